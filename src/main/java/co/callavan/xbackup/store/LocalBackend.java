@@ -26,6 +26,8 @@ public final class LocalBackend implements Backend {
 
 	/** Where files are built before they are moved into place; never listed. */
 	private static final String TEMP = "tmp";
+	/** The file {@link Repository#lock} locks: this machine's, so not listed either. */
+	private static final String LOCK = "lock";
 
 	private final Path root;
 
@@ -102,7 +104,7 @@ public final class LocalBackend implements Backend {
 			@Override
 			public FileVisitResult visitFile(final Path file, final BasicFileAttributes attrs) {
 				final String name = name(file);
-				if (attrs.isRegularFile() && name.startsWith(prefix)) files.add(new FileInfo(name, attrs.size()));
+				if (attrs.isRegularFile() && name.startsWith(prefix) && !name.equals(LOCK)) files.add(new FileInfo(name, attrs.size()));
 				return FileVisitResult.CONTINUE;
 			}
 
