@@ -30,7 +30,10 @@ import org.bukkit.event.player.PlayerJoinEvent;
 final class UpdateChecker {
 
     private static final Duration PERIOD = Duration.ofHours(24);
-    private static final String GITHUB_RELEASES = "https://api.github.com/repos/example-vendor/plugins/releases?per_page=100";
+    /** The system properties xena.base.modrinth and xena.base.github replace the sites' addresses. */
+    private static final String MODRINTH = System.getProperty("xena.base.modrinth", "https://api.modrinth.com");
+    private static final String GITHUB_RELEASES = System.getProperty("xena.base.github", "https://api.github.com")
+            + "/repos/example-vendor/plugins/releases?per_page=100";
 
     private final XenaPlugin<?> plugin;
     private final String project;
@@ -130,7 +133,7 @@ final class UpdateChecker {
                     + "&game_versions=" + encode("[\"" + Bukkit.getMinecraftVersion() + "\"]")
                     + "&include_changelog=false";
             HttpResponse<String> response = client.send(
-                    HttpRequest.newBuilder(URI.create("https://api.modrinth.com/v2/project/" + project + "/version" + query))
+                    HttpRequest.newBuilder(URI.create(MODRINTH + "/v2/project/" + project + "/version" + query))
                             .header("User-Agent", "example-vendor/" + project + "/" + current + " (contact@vendor.example)")
                             .timeout(Duration.ofSeconds(20))
                             .build(),

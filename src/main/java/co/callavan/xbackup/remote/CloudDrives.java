@@ -39,7 +39,15 @@ final class CloudDrives {
             "drive", "https://www.googleapis.com",
             "onedrive", "https://graph.microsoft.com/v1.0",
             "dropbox-api", "https://api.dropboxapi.com",
-            "dropbox-content", "https://content.dropboxapi.com"));
+            "dropbox-content", "https://content.dropboxapi.com",
+            "google-sign-in", "https://oauth2.googleapis.com",
+            "microsoft-sign-in", "https://login.microsoftonline.com",
+            "dropbox-sign-in", "https://www.dropbox.com"));
+
+    static {
+        // The system property xbackup.base.<key> replaces an endpoint, such as a stand-in's on loopback.
+        BASES.replaceAll((key, url) -> System.getProperty("xbackup.base." + key, url));
+    }
 
     static Backend open(String name, String type, RemoteConfig cfg,
             String folder, Remotes.Context ctx) {
