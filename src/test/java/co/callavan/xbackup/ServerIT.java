@@ -40,7 +40,7 @@ class ServerIT {
     static final Path SERVER = Path.of("../stubs/target/server.jar").toAbsolutePath().normalize();
 
     @TempDir
-    Path dir;
+    static Path dir;
     Path folder;
     Console server;
     String firstId;
@@ -63,6 +63,7 @@ class ServerIT {
         byte[] bytes = new byte[3 * 4096];
         bytes[2] = 2;  // chunk 0,0 at sector 2,
         bytes[3] = 1;  // one sector long
+        bytes[4099] = fill;  // written at second "fill"
         bytes[8195] = 100;  // record length 100
         bytes[8196] = 2;  // zlib
         for (int i = 8197; i < 8296; i++) bytes[i] = fill;
@@ -85,7 +86,7 @@ class ServerIT {
     @Order(1)
     void startWritesTheConfigWithCommentsAndOpensTheRepository() throws Exception {
         String config = Files.readString(folder.resolve("plugins/xBackup/config.yml"));
-        assertTrue(config.contains("# How often a backup runs") && config.contains("every: 1h"), config);
+        assertTrue(config.contains("# How often a backup runs") && config.contains("every: \"1h\""), config);
         assertTrue(server.output().contains("Repository: "), server.output());
     }
 
@@ -101,7 +102,7 @@ class ServerIT {
     @Order(3)
     void reloadFallsBackOnABadValueAndKeepsAllOnABrokenFile() throws Exception {
         Path file = folder.resolve("plugins/xBackup/config.yml");
-        String good = Files.readString(file).replace("every: 1h", "every: 'off'").replace("percent: 10", "percent: lots");
+        String good = Files.readString(file).replace("every: \"1h\"", "every: \"off\"").replace("percent: 10", "percent: lots");
         Files.writeString(file, good);
         server.send("xb reload");
         assertTrue(server.await("config.yml: ").contains("verify.percent"), server.output());
@@ -130,7 +131,7 @@ class ServerIT {
             sql.execute("CREATE TABLE sale(item TEXT)");
             sql.execute("INSERT INTO sale VALUES ('apple'), ('pear')");
             server.send("backup now first");
-            String done = server.await("Backed up");
+            String done = server.await("» Backed up");
             assertTrue(done.matches(".*Backed up [0-9a-f]{8}: \\d+ files, .*new .*paused.*"), done);
             firstId = done.replaceAll(".*Backed up ([0-9a-f]{8}).*", "$1");
         }
@@ -141,7 +142,7 @@ class ServerIT {
         // Autosave came back on: the next backup finds it on and saves again.
         region(folder.resolve("world/region/r.0.0.mca"), (byte) 7);
         server.send("backup now second");
-        assertTrue(server.await("Backed up").contains("1 changed chunk"), server.output());
+        assertTrue(server.await("» Backed up").contains("1 changed chunk"), server.output());
         assertEquals(2, count(server.output(), "Saved world world (autosave off)"));
 
         // The backup's copy of the database holds the rows: restored into an empty folder, it reads them.
@@ -205,7 +206,7 @@ class ServerIT {
     @Order(10)
     void completionOffersSubcommandsAndIdsAndAMissingArgumentGetsTheUsage() {
         server.send("backup p\t");
-        assertTrue(server.await("Completions").contains("[pin, prune]"), server.output());
+        assertTrue(server.await("Completions").matches("Completions: \\[(pin, prune|prune, pin)]"), server.output());
         server.send("backup pin \t");
         assertTrue(server.await("Completions").contains(firstId), server.output());
         server.send("xb \t");

@@ -36,6 +36,8 @@ public class YamlConfiguration extends MemorySection {
     private final YamlConfigurationOptions options = new YamlConfigurationOptions();
     private final MemorySection defaults = new MemorySection() {};
     private final Yaml yaml;
+    /** Reads the values; {@link #yaml} reads the comments, as nodes. */
+    private final Yaml values = new Yaml(new SafeConstructor(new LoaderOptions()));
 
     public YamlConfiguration() {
         LoaderOptions loader = new LoaderOptions();
@@ -83,7 +85,7 @@ public class YamlConfiguration extends MemorySection {
         Object values;
         Node node;
         try {
-            values = yaml.load(contents);
+            values = this.values.load(contents);
             node = yaml.compose(new StringReader(contents));
         } catch (YAMLException e) {
             throw new InvalidConfigurationException(e.getMessage(), e);
