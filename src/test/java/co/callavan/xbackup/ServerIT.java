@@ -259,16 +259,9 @@ class ServerIT {
 
     @Test
     @Order(13)
-    void copyToALocalRemoteAndTidyIt() throws Exception {
+    void copyToALocalRemote() {
         server.send("backup copy offsite");
-        assertTrue(server.await("Copied").matches(".*Copied to offsite: [1-9]\\d* files .*"), server.output());
-        Path stray = dir.resolve("offsite/snapshots/" + "ab".repeat(32));
-        Files.createDirectories(stray.getParent());
-        server.send("backup copy offsite tidy");
-        server.await("Looking at offsite");
-        server.await("offsite ");
-        server.send("backup copy offsite tidy confirm");
-        server.await("Tidied offsite");
+        assertTrue(server.await("» Copied").matches(".*Copied to offsite: [1-9]\\d* files .*"), server.output());
     }
 
     @Test
@@ -284,6 +277,15 @@ class ServerIT {
 
     @Test
     @Order(15)
+    void tidyShowsThenRemovesWhatOnlyTheRemoteHas() {
+        server.send("backup copy offsite tidy");
+        assertTrue(server.await("offsite has").contains("offsite has 1 backups this server doesn't"), server.output());
+        server.send("backup copy offsite tidy confirm");
+        assertTrue(server.await("» Tidied").contains("removed 1 backups only it had"), server.output());
+    }
+
+    @Test
+    @Order(16)
     void pruneGivesTheSpaceBack() {
         server.send("backup prune");
         assertTrue(server.await("Removed").matches(".*Removed \\d+ backups retention doesn't keep \\(1 kept\\), and gave back .*"),
