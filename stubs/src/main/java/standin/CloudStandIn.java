@@ -9,7 +9,7 @@
  * Sign-in: every device code is granted at the second poll (the first says it is pending), the
  * Dropbox authorize page shows a code at once; access tokens last an hour and are refused once
  * expired (expireTokens() expires them all at once, revokeTokens() the refresh tokens too).
- * Listings page at five entries, so paging is used. The update sites offer the version given
+ * Listings page at two entries, so paging is always used. The update sites offer the version given
  * with -Dstandin.version (on GitHub instead of Modrinth with -Dstandin.github=true), or none.
  *
  * By hand: java -cp stubs/target/server.jar standin.CloudStandIn [port] [folder]
@@ -52,7 +52,7 @@ import java.util.stream.Stream;
 
 public final class CloudStandIn implements AutoCloseable {
 
-    private static final int PAGE = 5;
+    private static final int PAGE = 2;
     private static final long LIFETIME = 3600;
     private static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
     private static final String ONEDRIVE = "/v1.0/me/drive/special/approot:";
