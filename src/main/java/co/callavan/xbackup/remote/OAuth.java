@@ -157,8 +157,8 @@ public final class OAuth {
         HttpResponse<byte[]> reply = post(tokenUrl(type), form);
         Map<?, ?> json = json(reply);
         if (reply.statusCode() == 400 || reply.statusCode() == 401) {
-            throw new Http.Permanent("remote " + name + "'s sign-in was refused ("
-                    + Json.string(json, "error") + "). Run /backup link " + name + " again.");
+            throw new Http.Permanent("remote " + name + "'s sign-in was refused (" + why(json)
+                    + "). Run /backup link " + name + " again.");
         }
         if (reply.statusCode() != 200) {
             throw refused("Refreshing the sign-in of remote " + name, reply, json);
@@ -239,8 +239,13 @@ public final class OAuth {
     }
 
     private static IOException refused(String action, HttpResponse<byte[]> reply, Map<?, ?> json) {
-        String why = Json.string(json, "error_description");
-        return Http.failure(action, reply.statusCode(), why != null ? why : String.valueOf(Json.string(json, "error")));
+        return Http.failure(action, reply.statusCode(), why(json));
+    }
+
+    /** The provider's reason: its description, else its error code. */
+    private static String why(Map<?, ?> json) {
+        String described = Json.string(json, "error_description");
+        return described != null ? described : Json.string(json, "error");
     }
 
     private static long parse(String millis) {
