@@ -10,7 +10,8 @@
  * Dropbox authorize page shows a code at once; access tokens last an hour and are refused once
  * expired (expireTokens() expires them all at once, revokeTokens() the refresh tokens too).
  * Listings page at two entries, so paging is always used. The update sites offer the version given
- * with -Dstandin.version (on GitHub instead of Modrinth with -Dstandin.github=true), or none.
+ * with -Dstandin.version (on GitHub instead of Modrinth with -Dstandin.github=true, tagged
+ * <standin.project, default xbackup>-v<version>), or none; offer() changes it.
  *
  * By hand: java -cp stubs/target/server.jar standin.CloudStandIn [port] [folder]
  * prints the system properties that point xBackup at it.
@@ -147,39 +148,45 @@ public final class CloudStandIn implements AutoCloseable {
 
     private void handle(HttpExchange x) throws IOException {
         try (x) {
-            String path = x.getRequestURI().getPath();
-            Map<String, String> query = form(x.getRequestURI().getRawQuery());
-            String method = x.getRequestMethod();
-            if (method.equals("POST") && (path.equals("/device/code") || path.equals("/common/oauth2/v2.0/devicecode"))) {
-                deviceCode(x, path.startsWith("/device") ? "/device" : "/devicelogin");
-            } else if (method.equals("POST") && (path.equals("/token") || path.endsWith("/oauth2/v2.0/token")
-                    || path.equals("/oauth2/token"))) {
-                token(x, form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            } else if (path.equals("/oauth2/authorize")) {
-                authorize(x, query);
-            } else if (path.matches("/v2/project/[^/]+/version")) {
-                json(x, version == null || onGitHub ? 404 : 200, version == null || onGitHub
-                        ? Map.of("error", "not_found")
-                        : List.of(Map.of("version_number", version, "version_type", version.contains("-") ? "beta" : "release")));
-            } else if (path.matches("/repos/[^/]+/[^/]+/releases")) {
-                json(x, 200, version == null || !onGitHub ? List.of() : List.of(Map.of("tag_name",
-                        System.getProperty("standin.project", "xbackup") + "-v" + version,
-                        "draft", false, "prerelease", version.contains("-"))));
-            } else if (path.startsWith("/upload/onedrive/")) {
-                oneDriveSession(x, path.substring("/upload/onedrive/".length()));
-            } else if (!authorized(x)) {
-                json(x, 401, Map.of("error", Map.of("code", "InvalidAuthenticationToken", "message", "token expired")));
-            } else if (path.startsWith("/drive/v3/files") || path.startsWith("/upload/drive/v3/files")) {
-                drive(x, method, path, query);
-            } else if (path.startsWith(ONEDRIVE)) {
-                oneDrive(x, method, path.substring(ONEDRIVE.length()), query);
-            } else if (path.startsWith("/2/files/")) {
-                dropbox(x, path.substring("/2/files/".length()));
-            } else {
-                json(x, 404, Map.of("error", "no such request: " + method + " " + path));
+            try {
+                route(x);
+            } catch (RuntimeException broken) {
+                json(x, 400, Map.of("error", String.valueOf(broken)));
             }
-        } catch (RuntimeException broken) {
-            json(x, 400, Map.of("error", String.valueOf(broken)));
+        }
+    }
+
+    private void route(HttpExchange x) throws IOException {
+        String path = x.getRequestURI().getPath();
+        Map<String, String> query = form(x.getRequestURI().getRawQuery());
+        String method = x.getRequestMethod();
+        if (method.equals("POST") && (path.equals("/device/code") || path.equals("/common/oauth2/v2.0/devicecode"))) {
+            deviceCode(x, path.startsWith("/device") ? "/device" : "/devicelogin");
+        } else if (method.equals("POST") && (path.equals("/token") || path.endsWith("/oauth2/v2.0/token")
+                || path.equals("/oauth2/token"))) {
+            token(x, form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        } else if (path.equals("/oauth2/authorize")) {
+            authorize(x, query);
+        } else if (path.matches("/v2/project/[^/]+/version")) {
+            json(x, version == null || onGitHub ? 404 : 200, version == null || onGitHub
+                    ? Map.of("error", "not_found")
+                    : List.of(Map.of("version_number", version, "version_type", version.contains("-") ? "beta" : "release")));
+        } else if (path.matches("/repos/[^/]+/[^/]+/releases")) {
+            json(x, 200, version == null || !onGitHub ? List.of() : List.of(Map.of("tag_name",
+                    System.getProperty("standin.project", "xbackup") + "-v" + version,
+                    "draft", false, "prerelease", version.contains("-"))));
+        } else if (path.startsWith("/upload/onedrive/")) {
+            oneDriveSession(x, path.substring("/upload/onedrive/".length()));
+        } else if (!authorized(x)) {
+            json(x, 401, Map.of("error", Map.of("code", "InvalidAuthenticationToken", "message", "token expired")));
+        } else if (path.startsWith("/drive/v3/files") || path.startsWith("/upload/drive/v3/files")) {
+            drive(x, method, path, query);
+        } else if (path.startsWith(ONEDRIVE)) {
+            oneDrive(x, method, path.substring(ONEDRIVE.length()), query);
+        } else if (path.startsWith("/2/files/")) {
+            dropbox(x, path.substring("/2/files/".length()));
+        } else {
+            json(x, 404, Map.of("error", "no such request: " + method + " " + path));
         }
     }
 
