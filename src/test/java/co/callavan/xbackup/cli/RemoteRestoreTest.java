@@ -7,6 +7,7 @@ import co.callavan.xbackup.store.Backend;
 import co.callavan.xbackup.store.LocalBackend;
 import co.callavan.xbackup.store.Maintenance;
 import co.callavan.xbackup.store.Repository;
+import co.callavan.xbackup.store.Session;
 import co.callavan.xbackup.store.Snapshot;
 import co.callavan.xbackup.store.Throttle;
 import org.apache.catalina.Context;
@@ -41,11 +42,13 @@ import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -246,5 +249,40 @@ class RemoteRestoreTest {
                 assertEquals("seed=3\n", Files.readString(server.resolve("world/level.txt")));
             }
         }
+    }
+
+    /** What a copy leaves on the remote: what this repository holds, unless a backup only the remote has may need more. */
+    @Test
+    void aCopyRemovesWhatThisRepositoryDroppedUnlessOnlyTheRemoteMayNeedIt() throws Exception {
+        Path server = Fixture.server(dir);
+        try (Repository repository = Repository.open(new LocalBackend(dir.resolve("repository")), dir.resolve("temp"), true);
+             Backend remote = new LocalBackend(dir.resolve("served"))) {
+            Snapshot old = Fixture.backup(repository, server, "old");
+            Files.writeString(server.resolve("world/level.txt"), "seed=2\n");
+            Fixture.backup(repository, server, "latest");
+            Mirror.push(repository, remote, () -> false, progress -> {});
+            repository.deleteSnapshot(old);
+            Maintenance.Collected collected = new Maintenance(repository, () -> false)
+                    .collect(new Session.Options(6, 1 << 20, 0), 0.01);
+            assertTrue(collected.packsDeleted() > 0, collected.toString());
+
+            String elsewhere = "snapshots/" + "0".repeat(64);
+            remote.put(elsewhere, new byte[0]);
+            Mirror.Result held = Mirror.push(repository, remote, () -> false, progress -> {});
+            assertEquals(1, held.filesDeleted(), held.toString());
+            assertNotNull(held.held());
+            assertTrue(remote.list("data/").size() > repository.backend().list("data/").size());
+
+            remote.delete(elsewhere);
+            Mirror.Result copied = Mirror.push(repository, remote, () -> false, progress -> {});
+            assertNull(copied.held(), copied.held());
+            assertEquals(0, copied.filesSent());
+            assertEquals(names(repository.backend()), names(remote));
+        }
+    }
+
+    private static List<String> names(Backend backend) throws IOException {
+        return backend.list("").stream().map(Backend.FileInfo::name)
+                .filter(name -> name.equals("config") || name.matches("(data|index|keep|snapshots)/.*")).sorted().toList();
     }
 }
