@@ -139,9 +139,9 @@ public final class Mirror {
         }
         String held = null;
         if (!onlyThere.isEmpty()) {
-            held = "the remote has " + onlyThere.size() + " backups this repository doesn't, so "
-                    + (oldPacks.size() + oldIndex.size()) + " older files they may need stay there"
-                    + " (copy with tidy shows and removes them)";
+            held = "the remote has " + onlyThere.size() + " backups this server doesn't, so "
+                    + (oldPacks.size() + oldIndex.size()) + " older files they may need stay"
+                    + " (/backup copy ... tidy shows them)";
         } else {
             for (String name : oldPacks) {
                 stop(cancelled);
@@ -155,7 +155,7 @@ public final class Mirror {
                     deleted++;
                 }
             } else if (!oldIndex.isEmpty()) {
-                held = "kept " + oldIndex.size() + " older index files for " + otherPacks.size()
+                held = oldIndex.size() + " older index files stay, for " + otherPacks.size()
                         + " packs only the remote has";
             }
         }
@@ -163,11 +163,15 @@ public final class Mirror {
     }
 
     /**
-     * Shows, or with {@code delete} removes, what the remote has that this repository doesn't
-     * and doesn't need: see {@link Maintenance#tidyRemote}.
+     * Shows what the remote has that this repository doesn't and doesn't need (see
+     * {@link Maintenance#tidyRemote}); with {@code delete}, first copies to it, so the remote
+     * holds everything this repository does, then removes that.
      */
     public static Maintenance.Tidy tidy(Repository repository, Backend remote, boolean delete,
                                         BooleanSupplier cancelled, Consumer<String> progress) throws IOException {
+        if (delete) {
+            push(repository, remote, cancelled, progress);
+        }
         progress.accept(delete ? "removing what only the remote has" : "looking for what only the remote has");
         return new Maintenance(repository, cancelled).tidyRemote(remote, delete);
     }

@@ -225,10 +225,10 @@ class RemoteRestoreTest {
             assertEquals(0, restore.code(), restore.out());
             Fixture.assertSameFiles(server, to);
 
-            // The old backup forgotten here stays on the remote until a tidy removes it.
+            // The old backup gone from here (as from a repository made afresh), so only the remote has it.
             try (Repository repository = Repository.open(new LocalBackend(local), dir.resolve("temp"), false);
                  Backend remote = Remotes.open("offsite", served.config(), context)) {
-                repository.deleteSnapshot(old);
+                repository.backend().delete(Snapshot.fileName(old.id()));
                 Maintenance.Tidy shown = Mirror.tidy(repository, remote, false, () -> false, progress -> {});
                 assertEquals(List.of(old.id()), shown.extra().stream().map(Snapshot::id).toList());
                 assertEquals(2, remote.list("snapshots/").size());
