@@ -53,6 +53,12 @@ public final class Fetch {
                 wanted.add(file);
             }
         }
+        // Whatever an earlier run left here that the remote no longer has would read as its own.
+        for (Backend.FileInfo file : local.list("")) {
+            if (!sizes.containsKey(file.name())) {
+                local.delete(file.name());
+            }
+        }
         download(remote, local, wanted, progress);
         Repository repository = Repository.open(local, scratch.resolveSibling(scratch.getFileName() + "-temp"), false);
         // Trees and region layouts go in packs of their own, so these are the metadata packs.

@@ -78,8 +78,11 @@ class RemoteRestoreTest {
         }
     }
 
+    /** Quotes, a backslash, a colon and a hash: secrets.yml must give it back as written. */
+    private static final String PASSWORD = "p\"a\\ss: #1'";
+
     private static RemoteConfig remote(String type, String url, String host, int port, String hostKey, String security) {
-        return new RemoteConfig(type, true, "srv1", url, "us-east-1", "backups", true, "user", "pass", host, port,
+        return new RemoteConfig(type, true, "srv1", url, "us-east-1", "backups", true, "user", PASSWORD, host, port,
                 "", hostKey, security, "", "");
     }
 
@@ -93,7 +96,7 @@ class RemoteRestoreTest {
             case "s3" -> {
                 BlobStoreContext blobs = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
                 S3Proxy s3 = S3Proxy.builder().blobStore(blobs.getBlobStore()).endpoint(URI.create("http://127.0.0.1:0"))
-                        .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "user", "pass").build();
+                        .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "user", PASSWORD).build();
                 s3.start();
                 while (!s3.getState().equals("STARTED")) Thread.sleep(10);
                 return new Served(remote("s3", "http://127.0.0.1:" + s3.getPort(), "", 0, "", ""),
@@ -104,7 +107,7 @@ class RemoteRestoreTest {
                 tomcat.setBaseDir(dir.resolve("tomcat").toString());
                 tomcat.setPort(0);
                 tomcat.getConnector().setProperty("address", "127.0.0.1");
-                tomcat.addUser("user", "pass");
+                tomcat.addUser("user", PASSWORD);
                 tomcat.addRole("user", "dav");
                 Context context = tomcat.addContext("/dav", root.toString());
                 Wrapper dav = Tomcat.addServlet(context, "dav", new WebdavServlet());
@@ -131,7 +134,7 @@ class RemoteRestoreTest {
                 ssh.setHost("127.0.0.1");
                 ssh.setPort(0);
                 ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.key")));
-                ssh.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals("pass"));
+                ssh.setPasswordAuthenticator((user, password, session) -> user.equals("user") && password.equals(PASSWORD));
                 ssh.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
                 ssh.setFileSystemFactory(new VirtualFileSystemFactory(root));
                 ssh.start();
@@ -182,7 +185,7 @@ class RemoteRestoreTest {
                 factory.addListener("default", listener.createListener());
                 BaseUser user = new BaseUser();
                 user.setName("user");
-                user.setPassword("pass");
+                user.setPassword(PASSWORD);
                 user.setHomeDirectory(root.toString());
                 user.setAuthorities(List.of(new WritePermission()));
                 factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
