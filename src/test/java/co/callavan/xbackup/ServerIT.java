@@ -25,6 +25,8 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.CloudStandIn;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -43,6 +45,7 @@ class ServerIT {
     static Path dir;
     Path folder;
     Console server;
+    static CloudStandIn cloud;
     String firstId;
 
     /** A server folder: the plugin, two worlds with a region file each, and a plugin's SQLite database. */
@@ -72,6 +75,7 @@ class ServerIT {
 
     @BeforeAll
     void start() throws Exception {
+        cloud = CloudStandIn.start(0, dir.resolve("cloud"));
         folder = serverFolder(dir.resolve("server"));
         server = Console.start(folder);
         server.await("Done (");
@@ -80,6 +84,7 @@ class ServerIT {
     @AfterAll
     void stop() {
         if (server != null) server.close();
+        if (cloud != null) cloud.close();
     }
 
     @Test
@@ -237,6 +242,10 @@ class ServerIT {
                     type: local
                     path: %s
                     password: hunter2
+                  gdrive:
+                    type: drive
+                    client-id: test-client
+                    client-secret: s3cret
                 """.formatted(dir.resolve("offsite"))));
         assertEquals(0, server.stop(), server.output());
 
@@ -266,6 +275,17 @@ class ServerIT {
 
     @Test
     @Order(14)
+    void linkSignsADriveInAndCopiesUseItsToken() {
+        server.send("backup link gdrive");
+        assertTrue(server.await("Go to ").matches(".*Go to http://127\\.0\\.0\\.1:\\d+/\\S* on any device and enter \\S+\\. Waiting\\.\\.\\."),
+                server.output());
+        server.await("» Linked gdrive");
+        server.send("backup copy gdrive");
+        assertTrue(server.await("» Copied").matches(".*Copied to gdrive: [1-9]\\d* files .*"), server.output());
+    }
+
+    @Test
+    @Order(15)
     void forgetAsksThenRemovesOneBackup() {
         server.send("backup forget " + firstId);
         server.await("This removes backup " + firstId);
@@ -276,16 +296,18 @@ class ServerIT {
     }
 
     @Test
-    @Order(15)
+    @Order(16)
     void tidyShowsThenRemovesWhatOnlyTheRemoteHas() {
         server.send("backup copy offsite tidy");
         assertTrue(server.await("offsite has").contains("offsite has 1 backups this server doesn't"), server.output());
         server.send("backup copy offsite tidy confirm");
-        assertTrue(server.await("» Tidied").contains("removed 1 backups only it had"), server.output());
+        server.await("» Tidied offsite");
+        server.send("backup copy offsite tidy");
+        server.await("offsite has nothing this server's repository doesn't.");
     }
 
     @Test
-    @Order(16)
+    @Order(17)
     void pruneGivesTheSpaceBack() {
         server.send("backup prune");
         assertTrue(server.await("Removed").matches(".*Removed \\d+ backups retention doesn't keep \\(1 kept\\), and gave back .*"),
@@ -336,8 +358,11 @@ class ServerIT {
         }
 
         static Console start(Path folder) throws IOException {
-            return new Console(new ProcessBuilder(java(), "-Dxena.offline=true", "-jar", SERVER.toString())
-                    .directory(folder.toFile()).redirectErrorStream(true).start());
+            List<String> command = new ArrayList<>(List.of(java(), "-Dxena.offline=true"));
+            // The cloud drives' addresses point at the stand-in.
+            cloud.properties().forEach((key, value) -> command.add("-D" + key + "=" + value));
+            command.addAll(List.of("-jar", SERVER.toString()));
+            return new Console(new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start());
         }
 
         void send(String line) {
