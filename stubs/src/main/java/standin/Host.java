@@ -60,10 +60,6 @@ final class Host implements Server {
         return player;
     }
 
-    Events events() {
-        return events;
-    }
-
     @Override
     public String getName() {
         return "Paper";

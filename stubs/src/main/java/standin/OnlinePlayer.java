@@ -27,11 +27,6 @@ final class OnlinePlayer implements Player {
         return name;
     }
 
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
     /** A declared permission goes by its default; an undeclared one only ops have. */
     @Override
     public boolean hasPermission(String permission) {

@@ -79,8 +79,8 @@ final class Schedulers implements BukkitScheduler, AsyncScheduler, GlobalRegionS
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        Future<?> future = main.submit(guarded(plugin, task));
-        return () -> future.cancel(false);
+        main.execute(guarded(plugin, task));
+        return new BukkitTask() {};
     }
 
     @Override
@@ -95,21 +95,21 @@ final class Schedulers implements BukkitScheduler, AsyncScheduler, GlobalRegionS
 
     @Override
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
-        Task scheduled = new Task(plugin, task);
+        Task scheduled = new Task(task);
         scheduled.future = main.submit(guarded(plugin, scheduled));
         return scheduled;
     }
 
     @Override
     public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-        Task scheduled = new Task(plugin, task);
+        Task scheduled = new Task(task);
         scheduled.future = async.submit(guarded(plugin, scheduled));
         return scheduled;
     }
 
     @Override
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delay, TimeUnit unit) {
-        Task scheduled = new Task(plugin, task);
+        Task scheduled = new Task(task);
         scheduled.future = async.schedule(guarded(plugin, scheduled), delay, unit);
         return scheduled;
     }
@@ -117,7 +117,7 @@ final class Schedulers implements BukkitScheduler, AsyncScheduler, GlobalRegionS
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period,
             TimeUnit unit) {
-        Task scheduled = new Task(plugin, task);
+        Task scheduled = new Task(task);
         // A repeating task runs on a thread of its own each time, so a long run doesn't hold the others up.
         scheduled.future = async.scheduleAtFixedRate(() -> async.execute(guarded(plugin, scheduled)),
                 initialDelay, period, unit);
@@ -125,13 +125,11 @@ final class Schedulers implements BukkitScheduler, AsyncScheduler, GlobalRegionS
     }
 
     private static final class Task implements ScheduledTask, Runnable {
-        private final Plugin plugin;
         private final Consumer<ScheduledTask> body;
         private volatile Future<?> future;
         private volatile boolean cancelled;
 
-        Task(Plugin plugin, Consumer<ScheduledTask> body) {
-            this.plugin = plugin;
+        Task(Consumer<ScheduledTask> body) {
             this.body = body;
         }
 
@@ -141,20 +139,10 @@ final class Schedulers implements BukkitScheduler, AsyncScheduler, GlobalRegionS
         }
 
         @Override
-        public Plugin getOwningPlugin() {
-            return plugin;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             Future<?> running = future;
             if (running != null) running.cancel(false);
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
     }
 }

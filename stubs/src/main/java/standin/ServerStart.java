@@ -3,7 +3,6 @@ package standin;
 
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 import io.papermc.paper.plugin.bootstrap.PluginBootstrap;
-import io.papermc.paper.plugin.configuration.PluginMeta;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -75,7 +74,7 @@ public final class ServerStart {
             if (description.getBootstrapper() != null) {
                 PluginBootstrap bootstrap = Class.forName(description.getBootstrapper(), true, loader)
                         .asSubclass(PluginBootstrap.class).getDeclaredConstructor().newInstance();
-                bootstrap.bootstrap(new Context(description, dataFolder.toPath(),
+                bootstrap.bootstrap(new Context(dataFolder.toPath(),
                         ComponentLogger.logger(description.getName())));
             }
             LOG.info("[" + description.getName() + "] Loading server plugin " + description.getName() + " v"
@@ -159,7 +158,7 @@ public final class ServerStart {
         }
     }
 
-    private record Context(PluginMeta getConfiguration, Path getDataDirectory, ComponentLogger getLogger)
+    private record Context(Path getDataDirectory, ComponentLogger getLogger)
             implements BootstrapContext {
     }
 

@@ -34,17 +34,9 @@ public abstract class Command {
         return aliases;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public Command setDescription(String description) {
         this.description = description == null ? "" : description;
         return this;
-    }
-
-    public String getUsage() {
-        return usageMessage;
     }
 
     public Command setUsage(String usage) {

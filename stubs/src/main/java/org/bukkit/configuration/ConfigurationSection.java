@@ -36,12 +36,8 @@ public interface ConfigurationSection {
 
     void addDefault(String path, Object value);
 
-    /** The comment lines above the key; a null line is a blank line. */
-    List<String> getComments(String path);
-
+    /** Sets the comment lines above the key; a null line is a blank line. */
     void setComments(String path, List<String> comments);
-
-    List<String> getInlineComments(String path);
 
     void setInlineComments(String path, List<String> comments);
 }

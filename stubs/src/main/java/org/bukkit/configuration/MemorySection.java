@@ -176,21 +176,9 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public List<String> getComments(String path) {
-        Entry entry = entry(path);
-        return entry == null ? List.of() : entry.comments;
-    }
-
-    @Override
     public void setComments(String path, List<String> comments) {
         Entry entry = entry(path);
         if (entry != null) entry.comments = comments == null ? List.of() : new ArrayList<>(comments);
-    }
-
-    @Override
-    public List<String> getInlineComments(String path) {
-        Entry entry = entry(path);
-        return entry == null ? List.of() : entry.inline;
     }
 
     @Override

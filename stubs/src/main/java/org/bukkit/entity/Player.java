@@ -6,8 +6,6 @@ import org.bukkit.command.CommandSender;
 /** A player online. */
 public interface Player extends Entity, CommandSender {
 
-    boolean isOp();
-
     boolean canSee(Player player);
 
     /** Sends the player the commands they may use. */

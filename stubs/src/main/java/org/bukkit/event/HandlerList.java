@@ -4,7 +4,6 @@ package org.bukkit.event;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
 
 /** The listeners of one event type. */
@@ -29,11 +28,6 @@ public class HandlerList {
     /** Takes the listener's handlers out of every event's list. */
     public static void unregisterAll(Listener listener) {
         for (HandlerList list : ALL) list.listeners.removeIf(registered -> registered.getListener() == listener);
-    }
-
-    /** Takes the plugin's handlers out of every event's list. */
-    public static void unregisterAll(Plugin plugin) {
-        for (HandlerList list : ALL) list.listeners.removeIf(registered -> registered.getPlugin() == plugin);
     }
 
 }

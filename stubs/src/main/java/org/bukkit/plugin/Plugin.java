@@ -4,8 +4,6 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-
 /** A plugin the server loaded. */
 public interface Plugin {
 
@@ -16,8 +14,6 @@ public interface Plugin {
     PluginDescriptionFile getDescription();
 
     Logger getLogger();
-
-    Server getServer();
 
     boolean isEnabled();
 }

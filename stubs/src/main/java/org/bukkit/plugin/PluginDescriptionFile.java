@@ -18,7 +18,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         this.bootstrapper = bootstrapper;
     }
 
-    @Override
     public String getName() {
         return name;
     }

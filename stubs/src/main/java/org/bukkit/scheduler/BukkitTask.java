@@ -3,6 +3,4 @@ package org.bukkit.scheduler;
 
 /** A task the scheduler took. */
 public interface BukkitTask {
-
-    void cancel();
 }

@@ -62,7 +62,6 @@ public abstract class JavaPlugin implements Plugin {
         return ComponentLogger.logger(getName());
     }
 
-    @Override
     public final Server getServer() {
         return loader.server();
     }

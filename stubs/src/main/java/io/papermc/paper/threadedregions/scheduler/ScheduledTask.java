@@ -1,15 +1,9 @@
 // Stand-in for the Paper server (io.papermc.paper API): only what xBackup calls.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 /** A task one of the schedulers took. */
 public interface ScheduledTask {
 
-    Plugin getOwningPlugin();
-
     /** Stops the task from running again; one running now finishes. */
     void cancel();
-
-    boolean isCancelled();
 }
