@@ -1,9 +1,9 @@
 package co.callavan.xbackup.cli;
 
 import co.callavan.xbackup.backup.Backup;
-import co.callavan.xbackup.remote.OwnerOnlyFile;
 import co.callavan.xbackup.remote.RemoteConfig;
 import co.callavan.xbackup.remote.SecretFile;
+import co.callavan.xbackup.server.ServerFiles;
 import co.callavan.xbackup.store.Repository;
 import co.callavan.xbackup.store.Session;
 import co.callavan.xbackup.store.Snapshot;
@@ -14,13 +14,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -61,26 +59,7 @@ final class Fixture {
 
     /** Writes restore-settings.properties as the server does (server/CliFile), and the password to secrets.yml. */
     static void settings(Path home, Path repository, String name, RemoteConfig c) throws IOException {
-        Properties props = new Properties();
-        props.setProperty("repository", repository.toString());
-        String p = "remote." + name + ".";
-        props.setProperty(p + "type", c.type());
-        props.setProperty(p + "enabled", Boolean.toString(c.enabled()));
-        props.setProperty(p + "path", c.path());
-        props.setProperty(p + "url", c.url());
-        props.setProperty(p + "region", c.region());
-        props.setProperty(p + "bucket", c.bucket());
-        props.setProperty(p + "path-style", Boolean.toString(c.pathStyle()));
-        props.setProperty(p + "username", c.username());
-        props.setProperty(p + "host", c.host());
-        props.setProperty(p + "port", Integer.toString(c.port()));
-        props.setProperty(p + "private-key", c.privateKey());
-        props.setProperty(p + "host-key", c.hostKey());
-        props.setProperty(p + "security", c.security());
-        props.setProperty(p + "client-id", c.clientId());
-        StringWriter out = new StringWriter();
-        props.store(out, "For the command-line restore");
-        OwnerOnlyFile.write(home.resolve("restore-settings.properties"), out.toString());
+        ServerFiles.restoreSettings(home, repository, Map.of(name, c));
         SecretFile.write(home.resolve(SecretFile.SECRETS), "Passwords",
                 Map.of(name, Map.of("password", c.password(), "client-secret", c.clientSecret())));
     }
