@@ -15,6 +15,8 @@ import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
@@ -65,12 +67,26 @@ public final class ServerStart {
                 jars = files.filter(f -> f.toString().endsWith(".jar")).sorted().toList();
             }
         }
+        List<Found> found = new ArrayList<>();
         for (Path jar : jars) {
-            PluginDescriptionFile description = describe(jar);
-            if (description == null) continue;
+            Found one = describe(jar);
+            if (one != null) found.add(one);
+        }
+        // A plugin loads after the one it depends on, and sees its classes (paper-plugin.yml's join-classpath).
+        found.sort(Comparator.comparing(one -> one.depend() != null));
+        Map<String, ClassLoader> loaders = new HashMap<>();
+        for (Found one : found) {
+            PluginDescriptionFile description = one.description();
+            ClassLoader parent = one.depend() == null ? ServerStart.class.getClassLoader() : loaders.get(one.depend());
+            if (parent == null) {
+                LOG.severe("Could not load " + one.jar().getFileName() + ": it depends on " + one.depend()
+                        + ", which isn't loaded");
+                continue;
+            }
             File dataFolder = pluginsFolder.resolve(description.getName()).toFile();
-            PluginClassLoader loader = new PluginClassLoader(host, jar.toFile(), description, dataFolder,
-                    ServerStart.class.getClassLoader());
+            PluginClassLoader loader = new PluginClassLoader(host, one.jar().toFile(), description, dataFolder,
+                    parent);
+            loaders.put(description.getName(), loader);
             if (description.getBootstrapper() != null) {
                 PluginBootstrap bootstrap = Class.forName(description.getBootstrapper(), true, loader)
                         .asSubclass(PluginBootstrap.class).getDeclaredConstructor().newInstance();
@@ -142,8 +158,11 @@ public final class ServerStart {
         }
     }
 
+    /** A plugin jar, what its paper-plugin.yml says, and the plugin it depends on (or null). */
+    private record Found(Path jar, PluginDescriptionFile description, String depend) {}
+
     /** The jar's paper-plugin.yml, or null when it has none. */
-    private static PluginDescriptionFile describe(Path jar) throws Exception {
+    private static Found describe(Path jar) throws Exception {
         try (JarFile file = new JarFile(jar.toFile())) {
             var entry = file.getJarEntry("paper-plugin.yml");
             if (entry == null) {
@@ -152,8 +171,13 @@ public final class ServerStart {
             }
             try (InputStream text = file.getInputStream(entry)) {
                 Map<String, Object> yml = new Yaml().load(text);
-                return new PluginDescriptionFile(String.valueOf(yml.get("name")), String.valueOf(yml.get("version")),
-                        String.valueOf(yml.get("main")), (String) yml.get("bootstrapper"));
+                // dependencies: server: <name>: {...}; the first one named is the one loaded before it.
+                Map<?, ?> dependencies = (Map<?, ?>) yml.get("dependencies");
+                Map<?, ?> server = dependencies == null ? null : (Map<?, ?>) dependencies.get("server");
+                return new Found(jar, new PluginDescriptionFile(String.valueOf(yml.get("name")),
+                        String.valueOf(yml.get("version")), String.valueOf(yml.get("main")),
+                        (String) yml.get("bootstrapper")),
+                        server == null || server.isEmpty() ? null : String.valueOf(server.keySet().iterator().next()));
             }
         }
     }

@@ -358,7 +358,13 @@ class ServerIT {
         }
 
         static Console start(Path folder) throws IOException {
-            List<String> command = new ArrayList<>(List.of(java(), "-Dxena.offline=true"));
+            return start(folder, "-Dxena.offline=true");
+        }
+
+        /** Started with these options (system properties) in front of -jar. */
+        static Console start(Path folder, String... options) throws IOException {
+            List<String> command = new ArrayList<>(List.of(java()));
+            command.addAll(List.of(options));
             // The cloud drives' addresses point at the stand-in.
             cloud.properties().forEach((key, value) -> command.add("-D" + key + "=" + value));
             command.addAll(List.of("-jar", SERVER.toString()));
@@ -376,7 +382,11 @@ class ServerIT {
 
         /** The next line (after the last one awaited) holding the text, waiting up to a minute for it. */
         String await(String text) {
-            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+            return await(text, 60);
+        }
+
+        String await(String text, int seconds) {
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
             synchronized (lines) {
                 while (true) {
                     for (; next < lines.size(); next++) {
