@@ -189,7 +189,14 @@ class ApiScheduleIT {
             assertTrue(Files.exists(folder.resolve("plugins/bStats/config.yml")));
             server.stop();
         }
-        cloud.offer("1.0.0", true);
+        // Modrinth doesn't know it: GitHub's releases are asked.
+        cloud.offer("1.2.0", true);
+        try (Console server = Console.start(folder, ONLINE)) {
+            assertTrue(server.await("1.2.0 is out").endsWith("github.com/example-vendor/plugins/releases/tag/xbackup-v1.2.0"),
+                    server.output());
+            server.stop();
+        }
+        cloud.offer("1.0.0", false);
         try (Console server = Console.start(folder, ONLINE)) {
             server.await("Done (");
             Thread.sleep(2000);
