@@ -85,6 +85,25 @@ class ApiScheduleIT {
         }
     }
 
+    @Test
+    void aScheduledBackupIsSkippedWhileNobodyHasJoinedSinceTheLastAndRunsAfterAJoin() throws Exception {
+        Path folder = serverFolder(dir.resolve("idle"));
+        probeJar(folder.resolve("plugins/Probe.jar"));
+        try (Console server = Console.start(folder)) {
+            server.await("Done (");
+            edit(folder, "every: \"1h\"", "every: \"off\"");
+            server.send("xb reload");
+            server.await("Reloaded");
+            server.send("backup now");
+            server.await("[xBackup] Backed up ");
+            server.send("probe scheduled");
+            server.await("[Probe] no backup: nobody has been online since the last backup");
+            server.send("join bob");
+            server.send("probe scheduled");
+            server.await("[Probe] backed up scheduled");
+        }
+    }
+
     /** The compiled {@link ProbePlugin}, with a paper-plugin.yml that depends on xBackup, as a jar. */
     static void probeJar(Path jar) throws IOException {
         Path classes = Path.of("target/test-classes");

@@ -7,10 +7,12 @@ import co.callavan.xbackup.api.XBackupApi;
 import co.callavan.xbackup.api.event.BackupFailedEvent;
 import co.callavan.xbackup.api.event.BackupFinishedEvent;
 import co.callavan.xbackup.api.event.BackupStartEvent;
+import co.callavan.xbackup.server.Engine;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -27,7 +29,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * Another plugin that depends on xBackup and uses its API, packed into a jar by {@link ApiScheduleIT}. It logs what
  * it sees; the console drives it: {@code probe backup <reason>}, {@code probe list}, {@code probe status},
- * {@code probe unregister}. A backup with reason "cancel" is cancelled by its start listener.
+ * {@code probe unregister}, {@code probe scheduled}. A backup with reason "cancel" is cancelled by its start listener.
  */
 public class ProbePlugin extends JavaPlugin implements Listener {
 
@@ -79,6 +81,9 @@ public class ProbePlugin extends JavaPlugin implements Listener {
         switch (args[0]) {
             case "backup" -> api.backupNow(args[1]).whenComplete((snapshot, failed) -> getLogger().info(
                     failed == null ? "backed up " + snapshot.reason() : "no backup: " + failed.getCause().getMessage()));
+            // The scheduled run itself, as the timer starts it, without waiting for the timer.
+            case "scheduled" -> engine().backup("scheduled", true).whenComplete((snapshot, failed) -> getLogger().info(
+                    failed == null ? "backed up scheduled" : "no backup: " + failed.getMessage()));
             case "list" -> getLogger().info("list: " + api.listSnapshots().stream().map(s -> s.reason())
                     .collect(Collectors.joining(", ")));
             case "status" -> {
@@ -91,6 +96,16 @@ public class ProbePlugin extends JavaPlugin implements Listener {
                 api.unregisterBackend("probe");
                 getLogger().info("unregistered");
             }
+        }
+    }
+
+    private Engine engine() {
+        try {
+            Field engine = api.getClass().getDeclaredField("engine");
+            engine.setAccessible(true);
+            return (Engine) engine.get(api);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
