@@ -181,18 +181,23 @@ class ApiScheduleIT {
         }
     }
 
+    /** Once a check has had time to run, neither an admin who joins nor /xbackup info hears of a newer version. */
+    static void assertNoNotice(Console server) throws Exception {
+        server.await("Done (");
+        Thread.sleep(2000);
+        server.send("join admin op");
+        server.send("xb info");
+        server.await("Updates: up to date");
+        assertFalse(server.output().contains("is out"), server.output());
+    }
+
     @Test
     void theUpdateCheckTellsAdminsOfANewerVersionAndBStatsStartsUnlessOffline() throws Exception {
         Path folder = serverFolder(dir.resolve("updates"));
         CloudStandIn cloud = ServerIT.cloud;
         cloud.offer("1.1.0", false);
         try (Console server = Console.start(folder, "-Dxena.offline=true")) {
-            server.await("Done (");
-            Thread.sleep(2000);
-            server.send("join admin op");
-            server.send("xb info");
-            server.await("Updates: up to date");
-            assertFalse(server.output().contains("is out"), server.output());
+            assertNoNotice(server);
             assertFalse(Files.exists(folder.resolve("plugins/bStats/config.yml")));
             server.stop();
         }
@@ -217,12 +222,7 @@ class ApiScheduleIT {
         }
         cloud.offer("1.0.0", false);
         try (Console server = Console.start(folder, ONLINE)) {
-            server.await("Done (");
-            Thread.sleep(2000);
-            server.send("join admin op");
-            server.send("xb info");
-            server.await("Updates: up to date");
-            assertFalse(server.output().contains("is out"), server.output());
+            assertNoNotice(server);
         }
     }
 }
