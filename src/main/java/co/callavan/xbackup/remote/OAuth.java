@@ -9,6 +9,8 @@
  */
 package co.callavan.xbackup.remote;
 
+import co.callavan.xbackup.store.Hash;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.URI;
@@ -16,8 +18,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.Base64;
@@ -114,7 +114,7 @@ public final class OAuth {
         }
         return CloudDrives.BASES.get("dropbox-sign-in") + "/oauth2/authorize?client_id="
                 + Http.encode(config.clientId(), false) + "&response_type=code&token_access_type=offline"
-                + "&code_challenge=" + base64(sha256(verifier)) + "&code_challenge_method=S256";
+                + "&code_challenge=" + base64(Hash.sha256(verifier.getBytes(StandardCharsets.US_ASCII)).bytes()) + "&code_challenge_method=S256";
     }
 
     /** Exchanges the code Dropbox showed for tokens, and keeps them. */
@@ -267,13 +267,5 @@ public final class OAuth {
 
     private static String base64(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    private static byte[] sha256(String text) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.US_ASCII));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
