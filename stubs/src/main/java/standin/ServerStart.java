@@ -57,7 +57,6 @@ public final class ServerStart {
         LOG.info("Starting the stand-in Paper server (Minecraft " + Host.MINECRAFT + ") in " + folder);
         Host host = new Host(folder);
         Bukkit.setServer(host);
-        host.loadWorlds();
 
         List<PluginClassLoader> plugins = new ArrayList<>();
         Path pluginsFolder = folder.resolve("plugins");
@@ -98,6 +97,9 @@ public final class ServerStart {
             loader.create().onLoad();
             plugins.add(loader);
         }
+        // As on Paper, the worlds load after the bootstrappers and onLoad, so a restore staged by a bootstrapper is
+        // in place first.
+        host.loadWorlds();
         for (World world : host.getWorlds()) LOG.info("Preparing level \"" + world.getName() + "\"");
         for (PluginClassLoader loader : plugins) {
             host.schedulers.onMain(() -> {

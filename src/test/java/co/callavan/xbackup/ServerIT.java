@@ -327,6 +327,21 @@ class ServerIT {
         }
     }
 
+    @Test
+    void aRepositoryThatCantBeOpenedIsLoggedAndFailsTheBackup() throws Exception {
+        Path other = serverFolder(dir.resolve("file-repository"));
+        Files.createDirectories(other.resolve("plugins/xBackup"));
+        Files.writeString(other.resolve("plugins/xBackup/config.yml"), "repository: \"server.properties\"\n");
+        try (Console failing = Console.start(other)) {
+            assertTrue(failing.await("Opening the repository failed: ").contains("server.properties"), failing.output());
+            failing.await("Done (");
+            failing.send("backup now");
+            assertTrue(failing.await("Backup failed: ").contains("server.properties"), failing.output());
+            failing.send("backup status");
+            assertTrue(failing.await("Problem: ").contains("server.properties"), failing.output());
+        }
+    }
+
     static int count(String text, String part) {
         int n = 0;
         for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + 1)) n++;

@@ -37,6 +37,7 @@ final class WebDavBackend implements Backend {
 
     private final String name;
     private final URI base;
+    private final String prefix;
     private final String authorization;
     private final Throttle throttle;
 
@@ -52,7 +53,7 @@ final class WebDavBackend implements Backend {
             throw new IllegalArgumentException(
                     "url must start with https:// for remote " + name + ".");
         }
-        String prefix = Remotes.cleanPrefix(config.path());
+        this.prefix = Remotes.cleanPrefix(config.path());
         this.base = URI.create((uri.endsWith("/") ? uri : uri + "/")
                 + (prefix.isEmpty() ? "" : Http.encode(prefix, true) + "/"));
 
@@ -156,8 +157,13 @@ final class WebDavBackend implements Backend {
 
     /// Creates every folder above the file that does not yet exist.
     private void makeFolders(String name) throws IOException {
-        /// The configured folder is created first.
+        /// The configured folder is created first, a level at a time
+        /// from the top: for "a/b", "a/" and then "a/b/".
         if (madeFolders.add("")) {
+            int levels = prefix.split("/").length;
+            for (int level = 1; level < levels; level++) {
+                mkcol(base.resolve("../".repeat(levels - level)));
+            }
             mkcol(base);
         }
         int slash = name.lastIndexOf('/');

@@ -192,7 +192,12 @@ public final class Engine {
             }
             CliFile.write(home, loaded, keys, logger);
             return null;
-        }).whenComplete((ok, failed) -> arm());
+        }).whenComplete((ok, failed) -> {
+            if (failed != null) {
+                logger.warning("Opening the repository failed: " + describe(failed));
+            }
+            arm();
+        });
     }
 
     /**
@@ -354,13 +359,14 @@ public final class Engine {
         playersSeen = !Bukkit.getOnlinePlayers().isEmpty();
 
         Settings config = settings;
-        Repository opened = repository();
+        Repository opened;
         broadcast(plugin.config().messages().broadcastStart(), null);
         long started = System.nanoTime();
 
         // The exclusive lock covers damaged-pack repair, space checks, the backup itself and
-        // retention. Remote copying happens after it is released.
-        try (Repository.Lock lock = opened.lock(true)) {
+        // retention. Remote copying happens after it is released. The repository is opened here
+        // too, so a repository that can't be opened fails the backup like any other error.
+        try (Repository.Lock lock = (opened = repository()).lock(true)) {
             // Damaged packs are dropped before the backup so this backup stores their data again
             // from the live files.
             dropDamaged(opened);

@@ -533,6 +533,10 @@ public final class Maintenance {
         } catch (CorruptException problem) {
             problems.add(problem.getMessage());
             return;
+        } catch (NoSuchFileException gone) {
+            // A tree in a missing pack is reported as a blob of a missing data pack is.
+            checkBlob(tree, "A folder tree", index, missingPacks, problems);
+            return;
         }
         for (Tree.Node node : loaded.nodes()) {
             switch (node.kind()) {
@@ -563,6 +567,8 @@ public final class Maintenance {
                         }
                     } catch (CorruptException problem) {
                         problems.add(node.name() + ": " + problem.getMessage());
+                    } catch (NoSuchFileException gone) {
+                        checkBlob(node.ref(), node.name(), index, missingPacks, problems);
                     }
                 }
                 default -> {}

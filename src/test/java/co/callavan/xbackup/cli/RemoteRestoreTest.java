@@ -81,8 +81,9 @@ class RemoteRestoreTest {
     /** Quotes, a backslash, a colon and a hash: secrets.yml must give it back as written. */
     private static final String PASSWORD = "p\"a\\ss: #1'";
 
+    /** The path has two levels, neither there yet. */
     private static RemoteConfig remote(String type, String url, String host, int port, String hostKey, String security) {
-        return new RemoteConfig(type, true, "srv1", url, "us-east-1", "backups", true, "user", PASSWORD, host, port,
+        return new RemoteConfig(type, true, "backups/srv1", url, "us-east-1", "backups", true, "user", PASSWORD, host, port,
                 "", hostKey, security, "", "");
     }
 

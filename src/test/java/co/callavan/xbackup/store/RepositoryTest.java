@@ -77,6 +77,16 @@ class RepositoryTest {
 			assertSameFiles(server, restore(repository, second, "restored2"));
 			assertTrue(new Maintenance(repository, () -> false).check(1.0, null, new Random()).ok());
 		}
+
+		// A lost pack of folder trees is reported like a lost data pack, with the backups it breaks.
+		try (Repository repository = open()) {
+			final Hash trees = repository.index().find(first.tree()).pack();
+			repository.backend().delete(Pack.fileName(trees));
+			final List<String> problems = new Maintenance(repository, () -> false).check(1.0, null, new Random()).problems();
+			assertTrue(problems.contains("Pack " + trees.shortHex() + " is listed in the index but missing."), problems::toString);
+			assertTrue(problems.contains("Snapshot " + first.id().shortHex() + ": A folder tree uses blob "
+					+ first.tree().shortHex() + " in missing pack " + trees.shortHex()), problems::toString);
+		}
 	}
 
 	@Test
