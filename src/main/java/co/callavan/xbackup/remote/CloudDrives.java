@@ -150,14 +150,8 @@ final class CloudDrives {
         @Override
         public void put(String n, byte[] data) throws IOException {
             // Staging to a temporary file lets every drive share the path-based upload with a
-            // known size. The file is deleted whether or not the upload succeeds.
-            Path staged = Files.createTempFile("xbackup", ".part");
-            try {
-                Files.write(staged, data);
-                put(n, staged);
-            } finally {
-                Files.deleteIfExists(staged);
-            }
+            // known size.
+            Remotes.putStaged(this, n, data);
         }
 
         @Override

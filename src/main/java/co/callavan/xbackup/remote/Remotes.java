@@ -94,6 +94,20 @@ public final class Remotes {
         return String.join("/", parts);
     }
 
+    /**
+     * Puts bytes through a backend's path-based upload, staged in a temporary file that is deleted
+     * whether or not the upload succeeds.
+     */
+    static void putStaged(Backend backend, String name, byte[] bytes) throws IOException {
+        Path staged = Files.createTempFile("xbackup", ".part");
+        try {
+            Files.write(staged, bytes);
+            backend.put(name, staged);
+        } finally {
+            Files.deleteIfExists(staged);
+        }
+    }
+
     /** A local remote's folder: relative paths are taken from the server folder, as the repository's are. */
     private static Path local(String path, Path home) {
         Path folder = Path.of(path.strip());
@@ -117,13 +131,7 @@ public final class Remotes {
 
         @Override
         public void put(String name, byte[] bytes) throws IOException {
-            Path staged = Files.createTempFile("xbackup", ".part");
-            try {
-                Files.write(staged, bytes);
-                put(name, staged);
-            } finally {
-                Files.deleteIfExists(staged);
-            }
+            putStaged(this, name, bytes);
         }
 
         @Override
