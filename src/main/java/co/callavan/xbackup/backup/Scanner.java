@@ -352,8 +352,8 @@ final class Scanner {
             }
             BasicFileAttributes after;
             try {
-                after = Files.readAttributes(path, BasicFileAttributes.class,
-                        LinkOption.NOFOLLOW_LINKS);
+                // Followed like the read, so a source that is a link is compared with its target.
+                after = Files.readAttributes(path, BasicFileAttributes.class);
             } catch (NoSuchFileException e) {
                 return null;
             }
@@ -695,11 +695,13 @@ final class Scanner {
         }
     }
 
-    /** The POSIX permission bits; {@code -1} when the platform doesn't have them. */
+    /**
+     * The POSIX permission bits; {@code -1} when the platform doesn't have them. Links are
+     * followed, since only a source that is a link gets here as its target.
+     */
     private static int mode(Path path) {
         try {
-            Set<PosixFilePermission> permissions =
-                    Files.getPosixFilePermissions(path, LinkOption.NOFOLLOW_LINKS);
+            Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(path);
             int mode = 0;
             for (PosixFilePermission p :
                     permissions) {

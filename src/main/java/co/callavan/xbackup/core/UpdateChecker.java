@@ -154,9 +154,13 @@ final class UpdateChecker {
             // result in place.
             if (found != null && Versions.compare(found, current) > 0) {
                 // Written before latest. The join handler reads the volatile latest first, so it
-                // sees the flag that belongs to that version.
-                latestOnGitHub = notFound;
-                latest = found;
+                // sees the flag that belongs to that version. Checks turned off meanwhile have
+                // cleared inFlight, and the result is dropped.
+                synchronized (this) {
+                    if (inFlight != client) return;
+                    latestOnGitHub = notFound;
+                    latest = found;
+                }
                 if (!found.equals(announced)) {
                     announced = found;
                     plugin.getComponentLogger().info(notice(found));

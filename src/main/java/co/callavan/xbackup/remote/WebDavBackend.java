@@ -159,12 +159,13 @@ final class WebDavBackend implements Backend {
     private void makeFolders(String name) throws IOException {
         /// The configured folder is created first, a level at a time
         /// from the top: for "a/b", "a/" and then "a/b/".
-        if (madeFolders.add("")) {
+        if (!madeFolders.contains("")) {
             int levels = prefix.split("/").length;
             for (int level = 1; level < levels; level++) {
                 mkcol(base.resolve("../".repeat(levels - level)));
             }
             mkcol(base);
+            madeFolders.add("");
         }
         int slash = name.lastIndexOf('/');
         if (slash < 0) {

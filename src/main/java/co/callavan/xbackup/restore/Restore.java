@@ -407,12 +407,15 @@ public final class Restore
         for (int i = 0; i < name.length(); i++)
         {
             char c = name.charAt(i);
-            // Control characters and DEL are refused everywhere; on Windows also backslash, colon
-            // and <>"|?*.
-            if (c < ' ' || c == '\u007f'
+            // Control characters, DEL and the slash are refused everywhere; on Windows also
+            // backslash, colon and <>"|?*.
+            if (c < ' ' || c == '\u007f' || c == '/'
                 || windows && (c == '\\' || c == ':' || "<>\"|?*".indexOf(c) >= 0))
                 plain = false;
         }
+
+        // "." and ".." name a folder that is already there, not a new entry.
+        if (name.equals(".") || name.equals("..")) plain = false;
 
         // Windows drops a trailing dot or space, so "a." would become the same entry as "a".
         if (plain && windows && (name.endsWith(".") || name.endsWith(" ")

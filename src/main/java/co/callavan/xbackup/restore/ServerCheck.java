@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,6 +41,12 @@ public final class ServerCheck {
      */
     private static FileChannel heldChannel;
     private static FileLock held;
+
+    /**
+     * The markers this process holds, by absolute path. They are never opened again here:
+     * closing any channel on a file can give up the process's lock on it.
+     */
+    private static final Set<Path> OURS = ConcurrentHashMap.newKeySet();
 
     /** {@code world-container: world} in {@code bukkit.yml}, maybe quoted, maybe with a comment. */
     private static final Pattern WORLD_CONTAINER = Pattern.compile(
@@ -97,6 +104,7 @@ public final class ServerCheck {
             // so later calls return HELD at once.
             heldChannel = channel;
             held = lock;
+            OURS.add(folder.resolve(MARKER).toAbsolutePath().normalize());
             return Hold.HELD;
         } catch (IOException noFolder) {
             return Hold.UNAVAILABLE;
@@ -112,6 +120,10 @@ public final class ServerCheck {
      */
     public static Claim claim(Path target) throws IOException {
         Files.createDirectories(target);
+        Path marker = target.resolve(MARKER).toAbsolutePath().normalize();
+        if (OURS.contains(marker)) {
+            return null;
+        }
         FileChannel channel = FileChannel.open(target.resolve(MARKER),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         FileLock lock;
@@ -131,9 +143,11 @@ public final class ServerCheck {
             return null;
         }
         FileLock acquired = lock;
+        OURS.add(marker);
         // Releasing first and then closing the channel in finally means the channel is closed even
         // if release throws.
         return () -> {
+            OURS.remove(marker);
             try {
                 acquired.release();
             } finally {
@@ -181,8 +195,8 @@ public final class ServerCheck {
         }
 
         Path marker = folder.resolve("plugins").resolve("xBackup").resolve(MARKER);
-        // If this same process holds the marker through hold or claim, locked sees an
-        // OverlappingFileLockException and reports it as held.
+        // If this same process holds the marker through hold or claim, locked reports it as held
+        // without opening it.
         if (Files.isRegularFile(marker) && locked(marker)) {
             return "xBackup holds " + folder.relativize(marker);
         }
@@ -289,6 +303,9 @@ public final class ServerCheck {
      * A file that can't be opened or locked counts as held.
      */
     private static boolean locked(Path file) {
+        if (OURS.contains(file.toAbsolutePath().normalize())) {
+            return true;
+        }
         // WRITE is needed for an exclusive lock. Without CREATE, a file that is gone throws and
         // counts as held. The lock is released at once, so probing never keeps it.
         try (FileChannel channel = FileChannel.open(file, StandardOpenOption.WRITE)) {

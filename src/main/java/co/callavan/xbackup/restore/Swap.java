@@ -200,8 +200,11 @@ public final class Swap {
         Pending pending = pending(folder);
         if (pending == null) return false;
 
-        // done counts only entries whose last step line is "done".
-        if (pending.done() > 0) {
+        // Any step line, or a replaced folder from a run cut off before its first line, means an
+        // entry was started and what it moved aside must be put back or finished.
+        boolean started = Files.exists(folder.resolve(REPLACED).resolve(pending.created()));
+        for (int state : Journal.read(folder).state()) started |= state != NONE;
+        if (started) {
             throw new IOException("This restore is part way done; it has to finish. Restart the server.");
         }
 

@@ -216,6 +216,9 @@ public final class Engine {
         try (Repository.Lock lock = opened.lock(true)) {
             backend.clearTemp();
         } catch (Repository.LockedException locked) {
+        } catch (IOException | RuntimeException failed) {
+            opened.close();
+            throw failed;
         }
 
         repository = opened;

@@ -132,7 +132,7 @@ final class Codec {
 		/** A varint no larger than {@code max}. */
 		int count(final int max) throws CorruptException {
 			final long count = varint();
-			if (count > max) throw new CorruptException(this.what + " has a count of " + count + ", more than " + max);
+			if (count < 0 || count > max) throw new CorruptException(this.what + " has a count of " + count + ", more than " + max);
 			return (int) count;
 		}
 

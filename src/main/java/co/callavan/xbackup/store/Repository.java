@@ -185,7 +185,7 @@ public final class Repository implements AutoCloseable {
         // Cached trees and layouts are dropped too, not just the index.
         index = null ;
         indexFiles.clear () ;
-        metadata.clear () ;
+        synchronized (metadata) { metadata.clear () ; }
     }
 
     /** Records an index file a session wrote. */

@@ -73,7 +73,7 @@ public final class Session implements AutoCloseable {
         if (plain.length > 16777216)
             throw new IllegalArgumentException ("a blob of " + plain.length + " bytes is too big") ;
         // The claim is made before writing. A blob whose append then fails stays claimed, and
-        // later stores skip it.
+        // later stores skip it, unless it was in a pack whose upload failed.
         if (index.has (id) || ! claimed.add (id)) return ;
         byte [] payload = null ;
         if (compress && options.level () > 0)
@@ -113,9 +113,11 @@ public final class Session implements AutoCloseable {
             final long limit = type.isMetadata ()
                     ? Math.max (1L << 20, options.packSize () / 4) : options.packSize () ;
             // The check runs after adding, so a pack can pass its limit by up to one blob.
+            // Taken out before it is finished, so a failed upload never leaves a finished writer
+            // in place.
             if (writer.size () >= limit) {
-                finishPack (writer) ;
                 if (type.isMetadata ()) metadata = null ; else data = null ;
+                finishPack (writer) ;
             }
         }
     }
@@ -160,8 +162,12 @@ public final class Session implements AutoCloseable {
         final Pack.Finished pack = writer.finish () ;
         final String name = Pack.fileName (pack.id ()) ;
         // The temp file is deleted even when the upload fails. A failed pack then never reaches
-        // the index.
+        // the index, and its blobs are no longer claimed, so they can be stored again.
         try { repository.backend ().put (name, pack.file ()) ; }
+        catch (final IOException | RuntimeException failed) {
+            for (final PackEntry entry : pack.entries ()) claimed.remove (entry.id ()) ;
+            throw failed ;
+        }
         finally { Files.deleteIfExists (pack.file ()) ; }
         unindexed.put (pack.id (), pack.entries ()) ;
         written.put (pack.id (), pack.entries ()) ;
@@ -230,8 +236,8 @@ public final class Session implements AutoCloseable {
             closed = true ;
             try {
                 if (data != null) data.close () ;
-                if (metadata != null) metadata.close () ;
-            } finally { data = null ; metadata = null ; writeIndex () ; } }
+            } finally { try { if (metadata != null) metadata.close () ; }
+                finally { data = null ; metadata = null ; writeIndex () ; } } }
     }
 
     /** The free-space floor has been reached. */

@@ -56,13 +56,15 @@ public final class Throttle {
 
     /**
      * What the bucket holds after {@code elapsedNanos} more time, capped at {@code rate}: at most
-     * one second of idle credit.
+     * one second of idle credit, once any debt is paid off.
      */
     static long refill(long available, long elapsedNanos, long rate) {
-        // Negative elapsed counts as zero and more than one second counts as one. E.g. rate 1000,
-        // available -200, 0.5 s elapsed gives 300.
-        elapsedNanos = Math.max(0, Math.min(elapsedNanos, 1_000_000_000L));
-        return Math.min(rate, available + elapsedNanos * rate / 1_000_000_000L);
+        // Negative elapsed counts as zero. E.g. rate 1000, available -200, 0.5 s elapsed gives 300,
+        // and 3 s elapsed gives 1000. Whole seconds and the rest are counted apart, so a long idle
+        // time can't overflow.
+        elapsedNanos = Math.max(0, elapsedNanos);
+        return Math.min(rate, available + elapsedNanos / 1_000_000_000L * rate
+                + elapsedNanos % 1_000_000_000L * rate / 1_000_000_000L);
     }
 
     /** Wrap a stream so reading through it spends this limit. Returns it unchanged when unlimited. */

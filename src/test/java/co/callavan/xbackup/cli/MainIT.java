@@ -1,9 +1,15 @@
 package co.callavan.xbackup.cli;
 
+import co.callavan.xbackup.restore.ServerCheck;
+import co.callavan.xbackup.store.LocalBackend;
+import co.callavan.xbackup.store.Repository;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,5 +35,21 @@ class MainIT {
         Process bare = run();
         bare.getInputStream().readAllBytes();
         assertEquals(2, bare.waitFor());
+    }
+
+    /** The plugin's process holds running.lock while it runs; looking at it from there keeps it held. */
+    @Test
+    void aRestoreStaysRefusedAfterThePluginsProcessChecksItsLock(@TempDir Path dir) throws Exception {
+        Path server = Fixture.server(dir);
+        Path home = Files.createDirectories(Fixture.home(server));
+        try (Repository repository = Repository.open(new LocalBackend(home.resolve("repository")), dir.resolve("temp"), true)) {
+            Fixture.backup(repository, server, "first");
+        }
+        assertEquals(ServerCheck.Hold.HELD, ServerCheck.hold(home.toAbsolutePath()));
+        assertEquals("xBackup holds plugins/xBackup/running.lock", ServerCheck.running(server, List.of()));
+        Process restore = run("restore", "latest", "--yes", "--server", server.toString());
+        String out = new String(restore.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, restore.waitFor(), out);
+        assertTrue(out.startsWith("The server is running (xBackup holds plugins/xBackup/running.lock)"), out);
     }
 }

@@ -1,5 +1,6 @@
 package co.callavan.xbackup.cli;
 
+import co.callavan.xbackup.restore.Swap;
 import co.callavan.xbackup.store.LocalBackend;
 import co.callavan.xbackup.store.Pack;
 import co.callavan.xbackup.store.Repository;
@@ -14,6 +15,7 @@ import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 import java.util.stream.Stream;
 
 import static co.callavan.xbackup.cli.Fixture.main;
@@ -104,6 +106,21 @@ class MainTest {
         try (Stream<Path> replaced = Files.walk(Fixture.home(server).resolve("restore/replaced"))) {
             assertTrue(replaced.anyMatch(file -> file.endsWith("world/level.txt") && read(file).equals("seed=3\n")));
         }
+    }
+
+    /** A restore cut off once a folder was moved aside, before its journal said so, has to finish: cancel refuses. */
+    @Test
+    void aRestoreCutOffPartWayCantBeCancelled() throws Exception {
+        server = Fixture.server(dir);
+        Path folder = Files.createDirectories(Fixture.home(server).resolve("restore/" + Swap.STAGED + "/world")).getParent().getParent();
+        Swap.schedule(folder, "abc", List.of(new Swap.Entry("world", false)));
+        Path aside = folder.resolve(Swap.REPLACED).resolve(Swap.pending(folder).created()).resolve("world");
+        Files.createDirectories(aside.getParent());
+        Files.move(server.resolve("world"), aside);
+
+        assertThrows(IOException.class, () -> Swap.cancel(folder));
+        assertEquals(aside, Swap.apply(folder, server, line -> {}).resolve("world"));
+        assertTrue(Files.isDirectory(server.resolve("world")) && Files.exists(aside.resolve("level.txt")));
     }
 
     private static String read(Path file) {

@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.logging.Logger;
@@ -127,6 +128,8 @@ class RemoteRestoreTest {
                 context.setLoginConfig(login);
                 context.getPipeline().addValve(new BasicAuthenticator());
                 tomcat.start();
+                // Files the test changes by hand are seen at once.
+                context.getResources().setCachingAllowed(false);
                 return new Served(remote("webdav", "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/dav/",
                         "", 0, "", ""), () -> { tomcat.stop(); tomcat.destroy(); });
             }
@@ -214,6 +217,15 @@ class RemoteRestoreTest {
                 old = Fixture.backup(repository, server, "old");
                 Files.writeString(server.resolve("world/level.txt"), "seed=2\n");
                 latest = Fixture.backup(repository, server, "latest");
+                if (type.equals("webdav")) {
+                    // The first upload finds a file where its folder goes; once that is gone, the copy makes the folder.
+                    Files.writeString(dir.resolve("served/backups"), "");
+                    assertThrows(IOException.class, () -> remote.put("keep/x", new byte[1]));
+                    Files.delete(dir.resolve("served/backups"));
+                } else if (type.startsWith("ftp")) {
+                    // A source that can't be read ends its transfer at once, and the connection goes on to the copy.
+                    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> assertThrows(IOException.class, () -> remote.put("keep/x", dir)));
+                }
                 Mirror.Result copied = Mirror.push(repository, remote, () -> false, progress -> {});
                 assertTrue(copied.filesSent() > 4 && copied.filesDeleted() == 0 && copied.held() == null, copied.toString());
             }

@@ -28,7 +28,11 @@ class RepositoryTest {
 	}
 
 	private Snapshot backup(final Repository repository) throws Exception {
-		final Backup.Plan plan = new Backup.Plan(dir.resolve("server"), List.of(), List.of(""), List.of(), Set.of(),
+		return backup(repository, List.of(""));
+	}
+
+	private Snapshot backup(final Repository repository, final List<String> sources) throws Exception {
+		final Backup.Plan plan = new Backup.Plan(dir.resolve("server"), List.of(), sources, List.of(), Set.of(),
 				Map.of(), "test", "test", dir.resolve("temp"), Throttle.NONE, new Session.Options(6, 1 << 20, 0));
 		return Backup.run(repository, plan, Backup.Pause.NONE, null, () -> false, phase -> {}).snapshot();
 	}
@@ -87,6 +91,27 @@ class RepositoryTest {
 			assertTrue(problems.contains("Snapshot " + first.id().shortHex() + ": A folder tree uses blob "
 					+ first.tree().shortHex() + " in missing pack " + trees.shortHex()), problems::toString);
 		}
+	}
+
+	/** A source that links to a file, like a shared server.properties, is read as its target, without warnings. */
+	@Test
+	void aSourceThatLinksToAFileIsBackedUpWhole() throws Exception {
+		final Path server = server();
+		Files.writeString(dir.resolve("shared.properties"), "motd=hi\n");
+		Files.createSymbolicLink(server.resolve("server.properties"), dir.resolve("shared.properties"));
+		try (Repository repository = open()) {
+			final Snapshot snapshot = backup(repository, List.of("server.properties"));
+			assertEquals(List.of(), snapshot.warnings());
+			final Path restored = restore(repository, snapshot, "restored").resolve("server.properties");
+			assertEquals("motd=hi\n", Files.readString(restored));
+			assertEquals(Files.getPosixFilePermissions(dir.resolve("shared.properties")), Files.getPosixFilePermissions(restored));
+		}
+	}
+
+	/** Time that passes pays off a throttle's debt before it counts toward the one second of idle credit. */
+	@Test
+	void throttleDebtIsPaidOffByTheTimeThatPassed() {
+		assertEquals(0, Throttle.refill(-200_000, 2_000_000_000L, 100_000));
 	}
 
 	@Test

@@ -190,6 +190,7 @@ public final class ConfigLoader {
                 } else {
                     blank.parent().set(blank.key(), blank.value() instanceof List ? new ArrayList<>() : "");
                 }
+                dirty = true;
             }
 
             List<String> added = new ArrayList<>();

@@ -417,6 +417,15 @@ public final class FtpBackend implements Backend {
                                 + " stopped moving for " + Stall.LIMIT.toSeconds()
                                 + " seconds; it will be sent again next time.", failure);
                     }
+                    // Otherwise the transfer is ended and its reply read, so the control
+                    // connection stays in step and the part can be deleted; if that fails too,
+                    // the connection is dropped.
+                    try {
+                        out.close();
+                        client.completePendingCommand();
+                    } catch (IOException ended) {
+                        closeQuietly();
+                    }
                     throw failure;
                 } finally {
                     // This ends the watchdog thread on every path.
