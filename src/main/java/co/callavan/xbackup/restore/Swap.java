@@ -197,13 +197,13 @@ public final class Swap {
      * @throws IOException if the restore is already part way done, since then it has to finish
      */
     public static boolean cancel(Path folder) throws IOException {
-        Pending pending = pending(folder);
-        if (pending == null) return false;
+        Journal journal = Journal.read(folder);
+        if (journal == null) return false;
 
         // Any step line, or a replaced folder from a run cut off before its first line, means an
         // entry was started and what it moved aside must be put back or finished.
-        boolean started = Files.exists(folder.resolve(REPLACED).resolve(pending.created()));
-        for (int state : Journal.read(folder).state()) started |= state != NONE;
+        boolean started = Files.exists(folder.resolve(REPLACED).resolve(journal.created()));
+        for (int state : journal.state()) started |= state != NONE;
         if (started) {
             throw new IOException("This restore is part way done; it has to finish. Restart the server.");
         }
