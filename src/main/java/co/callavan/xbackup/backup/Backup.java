@@ -40,7 +40,7 @@ public final class Backup {
     public interface Pause {
 
         /**
-         * Holds nothing still and reports 0 as withheld.
+         * Holds nothing still and reports a pause of 0 ms.
          */
         Pause NONE = new Pause() {
             public long pause() {
@@ -52,7 +52,7 @@ public final class Backup {
         };
 
         /**
-         * The returned value is stored in the snapshot as its withheld count.
+         * The returned value is stored in the snapshot as its pause in milliseconds.
          */
         long pause() throws Exception;
 
@@ -170,13 +170,13 @@ public final class Backup {
             BooleanSupplier cancelled,
             Consumer<String> phase) throws Exception {
         Instant started = Instant.now();
-        List<String> brokenCache = new ArrayList<>();
+        List<String> lostPackWarnings = new ArrayList<>();
         // Packs the index lists but that no longer exist are dropped first, so their data is
         // stored again instead of referenced.
         List<Hash> lost = repository.dropMissingPacks();
         if (!lost.isEmpty()) {
             // Once per run, not per chunk.
-            brokenCache.add(lost.size() + " pack"
+            lostPackWarnings.add(lost.size() + " pack"
                     + (lost.size() == 1 ? " the index listed was" : "s the index listed were")
                     + " missing (" + lost.get(0).shortHex()
                     + (lost.size() > 1 ? ", ..." : "")
@@ -197,7 +197,7 @@ public final class Backup {
 
         try (Session session = repository.session(plan.options())) {
             phase.accept("reading the worlds");
-            long pass1 = System.currentTimeMillis();
+            long pass1Start = System.currentTimeMillis();
             // Pass 1 runs without the database copier while the server runs. Its nodes reach the
             // snapshot only through pass 2's overlay reference.
             Scanner pass1Scanner = new Scanner(session, reference, false, root, selection, Map.of(),
@@ -205,21 +205,21 @@ public final class Backup {
             for (String world : plan.worlds()) {
                 pass1Scanner.scan(root.resolve(world), world);
             }
-            long pass1Millis = System.currentTimeMillis() - pass1;
+            long pass1Millis = System.currentTimeMillis() - pass1Start;
 
             phase.accept("saving the worlds");
             Map<String, Tree.Node> worldTrees = new LinkedHashMap<>();
             long pauseStart = System.nanoTime();
-            long withheld;
-            Scanner pass2;
             long pauseMillis;
+            Scanner pass2;
+            long autosaveOffMillis;
             try {
                 // resume in the finally runs even when pause itself throws.
-                withheld = pause.pause();
+                pauseMillis = pause.pause();
                 phase.accept("reading what changed during the pause");
                 // Pass 1's nodes are dated from when pass 1 started, not when it ended.
                 Reference pass2Reference = Reference.overlay(
-                        pass1Scanner.nodes, pass1Scanner.regions, pass1, reference);
+                        pass1Scanner.nodes, pass1Scanner.regions, pass1Start, reference);
                 pass2 = new Scanner(session, pass2Reference, true, root, selection, Map.of(),
                         plan.throttle(), copier, plan.temp(), cancelled);
                 for (String world : plan.worlds()) {
@@ -233,7 +233,7 @@ public final class Backup {
             } finally {
                 pause.resume();
                 // Covers pause() itself and all of pass 2.
-                pauseMillis = (System.nanoTime() - pauseStart) / 1_000_000;
+                autosaveOffMillis = (System.nanoTime() - pauseStart) / 1_000_000;
             }
 
             phase.accept("reading plugins and server files");
@@ -281,7 +281,7 @@ public final class Backup {
             }
 
             // Order: lost-pack notice, pass 2, quiet moments, root scan.
-            List<String> warnings = new ArrayList<>(brokenCache);
+            List<String> warnings = new ArrayList<>(lostPackWarnings);
             warnings.addAll(pass2.warnings);
             warnings.addAll(quietWarnings);
             warnings.addAll(rootScanner.warnings);
@@ -293,8 +293,8 @@ public final class Backup {
                     pass2.files + rootScanner.files,
                     pass2.bytes + rootScanner.bytes,
                     session.addedBytes(),
-                    withheld,
                     pauseMillis,
+                    autosaveOffMillis,
                     plan.source(),
                     warnings);
 

@@ -25,7 +25,7 @@ interface Reference {
             return null;
         }
 
-        public RegionLayout region(Hash tree) throws IOException {
+        public RegionLayout region(Hash layout) throws IOException {
             throw new IOException("no reference");
         }
     };
@@ -86,18 +86,18 @@ interface Reference {
                 return tree;
             }
 
-            private Tree read(Hash chunk) throws IOException {
+            private Tree read(Hash tree) throws IOException {
                 try {
-                    return repository.tree(chunk);
+                    return repository.tree(tree);
                 } catch (CorruptException e) {
                     // A corrupt tree counts as absent, so the files under it are read as new.
                     return null;
                 }
             }
 
-            public RegionLayout region(Hash tree) throws IOException {
+            public RegionLayout region(Hash layout) throws IOException {
                 try {
-                    return repository.region(tree);
+                    return repository.region(layout);
                 } catch (CorruptException e) {
                     return null;
                 }
@@ -117,9 +117,9 @@ interface Reference {
                 return node != null ? new Previous(node, readAt) : fallback.find(path);
             }
 
-            public RegionLayout region(Hash tree) throws IOException {
-                RegionLayout layout = freshRegions.get(tree);
-                return layout != null ? layout : fallback.region(tree);
+            public RegionLayout region(Hash id) throws IOException {
+                RegionLayout layout = freshRegions.get(id);
+                return layout != null ? layout : fallback.region(id);
             }
         };
     }

@@ -23,13 +23,13 @@ final class RegionFiles {
     static Header header(FileChannel file) throws IOException {
         // The header is 8192 bytes: 1024 four-byte locations, then 1024 four-byte timestamps, read
         // big-endian. A shorter file makes readFully throw EOFException.
-        ByteBuffer buffer = readFully(file, 0, 8192);
-        int[] locations = new int[1024];
-        int[] timestamps = new int[1024];
-        for (int i = 0; i < 1024; i++) {
+        ByteBuffer buffer = readFully(file, 0, RegionLayout.HEADER);
+        int[] locations = new int[RegionLayout.CHUNKS];
+        int[] timestamps = new int[RegionLayout.CHUNKS];
+        for (int i = 0; i < RegionLayout.CHUNKS; i++) {
             locations[i] = buffer.getInt();
         }
-        for (int i = 0; i < 1024; i++) {
+        for (int i = 0; i < RegionLayout.CHUNKS; i++) {
             timestamps[i] = buffer.getInt();
         }
         return new Header(locations, timestamps);
@@ -39,9 +39,9 @@ final class RegionFiles {
     static String problem(Header header, long fileLength) {
         // The sector sits above the low eight bits, so sorting the packed values orders claims by
         // sector, as long as the count fits in eight bits.
-        long[] claims = new long[1024]; // offset << 8 | count
+        long[] claims = new long[RegionLayout.CHUNKS]; // offset << 8 | count
         int claimed = 0;
-        for (int z = 0; z < 1024; z++) {
+        for (int z = 0; z < RegionLayout.CHUNKS; z++) {
             int location = header.location()[z];
             if (location == 0) {
                 continue;
@@ -54,7 +54,7 @@ final class RegionFiles {
             }
             // The record's four-byte length and its scheme byte must lie inside the file: a chunk
             // at sector 2 needs at least 8197 bytes.
-            if (sector * 4096 + 5 > fileLength) {
+            if (sector * RegionLayout.SECTOR + 5 > fileLength) {
                 return "chunk " + z + " points past the end of the file";
             }
             claims[claimed++] = sector << 8 | count;
@@ -75,12 +75,12 @@ final class RegionFiles {
 
     /** The bytes of a chunk's record including its length. */
     static byte[] record(FileChannel file, int location, long fileLength) throws IOException {
-        long offset = RegionLayout.sectorOffset(location) * 4096L;
+        long offset = RegionLayout.sectorOffset(location) * RegionLayout.SECTOR;
         int count = RegionLayout.sectorCount(location);
         int length = readFully(file, offset, 4).getInt();
         // The length covers the scheme byte and data but not its own four bytes. With one sector,
         // length can be at most 4092. Long arithmetic keeps the sums from overflowing.
-        if (length <= 0 || length + 4L > (long) count * 4096L
+        if (length <= 0 || length + 4L > (long) count * RegionLayout.SECTOR
                 || offset + 4 + length > fileLength) {
             throw new IOException("a chunk's length (" + length + ") doesn't fit its "
                     + count + " sectors");
@@ -93,7 +93,7 @@ final class RegionFiles {
         // The location is at z * 4 and the timestamp at 4096 + z * 4. The mask keeps a negative
         // timestamp from filling the upper 32 bits.
         return (long) readFully(file, (long) z * 4, 4).getInt() << 32
-                | readFully(file, 4096L + (long) z * 4, 4).getInt() & 0xFFFFFFFFL;
+                | readFully(file, RegionLayout.SECTOR + (long) z * 4, 4).getInt() & 0xFFFFFFFFL;
     }
 
     /** The scheme byte after the four-byte length. The flag in the high bit is ignored. */

@@ -206,7 +206,7 @@ final class Scanner {
         }
         // A .mca file shorter than its 8192-byte header is never read as a region. The ending is
         // matched case-sensitively.
-        if (name.endsWith(".mca") && attributes.size() >= 8192L) {
+        if (name.endsWith(".mca") && attributes.size() >= RegionLayout.HEADER) {
             return region(path, rel, name, attributes);
         }
         if (isDatabase(path, name, attributes, siblings)) {
@@ -293,12 +293,12 @@ final class Scanner {
                 continue; // Nothing to record on its behalf.
             }
             // Ready paths go through entry, so their known node wins over a new walk.
-            Tree.Node child2 = choice == Selection.Choice.DESCEND && own.isDirectory()
+            Tree.Node childNode = choice == Selection.Choice.DESCEND && own.isDirectory()
                     && !ready.containsKey(childRel)
                     ? folder(entry, childRel, child, own)
                     : entry(entry, childRel, child, own, siblings);
-            if (child2 != null) {
-                children.add(child2);
+            if (childNode != null) {
+                children.add(childNode);
             }
         }
         // The children were still walked, so changed nodes below were recorded in nodes and
@@ -491,13 +491,13 @@ final class Scanner {
     private static byte[] encodeForOverlay(RegionLayout layout) {
         // 8 bytes of file length, then per chunk 3 ints and a 32-byte hash: 8 + 1024 * 44 = 45064
         // bytes.
-        ByteBuffer buffer = ByteBuffer.allocate(8 + 1024 * (12 + 32));
+        ByteBuffer buffer = ByteBuffer.allocate(8 + RegionLayout.CHUNKS * (12 + Hash.BYTES));
         buffer.putLong(layout.fileLength());
-        for (int z = 0; z < 1024; z++) {
+        for (int z = 0; z < RegionLayout.CHUNKS; z++) {
             buffer.putInt(layout.location(z)).putInt(layout.timestamp(z))
                     .putInt(layout.recordLength(z));
             // No chunk is written as 32 zero bytes.
-            buffer.put(layout.blob(z) == null ? new byte[32] : layout.blob(z).bytes());
+            buffer.put(layout.blob(z) == null ? new byte[Hash.BYTES] : layout.blob(z).bytes());
         }
         return buffer.array();
     }
@@ -506,7 +506,7 @@ final class Scanner {
      * A sentinel. Only its identity matters.
      */
     private static final RegionLayout UNREADABLE = new RegionLayout(0,
-            new int[1024], new int[1024], new int[1024], new Hash[1024]);
+            new int[RegionLayout.CHUNKS], new int[RegionLayout.CHUNKS], new int[RegionLayout.CHUNKS], new Hash[RegionLayout.CHUNKS]);
 
     /**
      * Null when an entry changed while reading; {@link #UNREADABLE} when the file can't
@@ -515,7 +515,7 @@ final class Scanner {
     private RegionLayout readRegion(FileChannel file, String rel, RegionLayout previous, long since)
             throws IOException {
         long fileLength = file.size();
-        if (fileLength < 8192L) {
+        if (fileLength < RegionLayout.HEADER) {
             return UNREADABLE;
         }
         RegionFiles.Header verified = RegionFiles.header(file);
@@ -526,9 +526,9 @@ final class Scanner {
         // read.
         int[] locations = verified.location().clone();
         int[] timestamps = verified.timestamp().clone();
-        int[] lengths = new int[1024];
-        Hash[] blobs = new Hash[1024];
-        for (int z = 0; z < 1024; z++) {
+        int[] lengths = new int[RegionLayout.CHUNKS];
+        Hash[] blobs = new Hash[RegionLayout.CHUNKS];
+        for (int z = 0; z < RegionLayout.CHUNKS; z++) {
             if (locations[z] == 0) {
                 continue;
             }
@@ -600,13 +600,13 @@ final class Scanner {
     }
 
     /** Whether a file is a SQLite database, by its size, its name and its first bytes. */
-    private static boolean isDatabase(Path parent, String name, BasicFileAttributes attributes,
+    private static boolean isDatabase(Path path, String name, BasicFileAttributes attributes,
                                       Set<String> siblings) {
         if (attributes.size() < 512L || !isDatabaseName(name, siblings)) {
             return false;
         }
         // Starts with the SQLite signature.
-        try (InputStream input = Files.newInputStream(parent)) {
+        try (InputStream input = Files.newInputStream(path)) {
             return Arrays.equals(input.readNBytes(SQLITE_MAGIC.length), SQLITE_MAGIC);
         } catch (IOException e) {
             return false;

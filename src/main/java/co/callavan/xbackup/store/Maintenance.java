@@ -64,7 +64,7 @@ public final class Maintenance {
                     if (trees.add(node.ref())) {
                         needed.putMin(node.ref(), age);
                         RegionLayout layout = repository.region(node.ref());
-                        for (int index = 0; index < 1024; index++) {
+                        for (int index = 0; index < RegionLayout.CHUNKS; index++) {
                             if (layout.blob(index) != null) needed.putMin(layout.blob(index), age);
                         }
                     }
@@ -560,7 +560,7 @@ public final class Maintenance {
                     if (!walked.add(node.ref())) break;
                     try {
                         RegionLayout layout = repository.region(node.ref());
-                        for (int chunk = 0; chunk < 1024; chunk++) {
+                        for (int chunk = 0; chunk < RegionLayout.CHUNKS; chunk++) {
                             if (layout.blob(chunk) != null) {
                                 checkBlob(layout.blob(chunk), node.name() + " chunk " + chunk, index, missingPacks, problems);
                             }

@@ -120,21 +120,21 @@ public final class Pack {
 
 		/** Writes the footer and syncs the file. The writer is unusable after this. */
 		Finished finish() throws IOException {
-			final Codec.Out ftr = new Codec.Out(16 + entries.size() * 44);
-			ftr.bytes(FOOTER_MAGIC).u8(VERSION).varint(entries.size());
+			final Codec.Out footer = new Codec.Out(16 + entries.size() * 44);
+			footer.bytes(FOOTER_MAGIC).u8(VERSION).varint(entries.size());
 
 			for (final PackEntry e : entries)
-				ftr.u8(e.type().ordinal())
+				footer.u8(e.type().ordinal())
 						.u8(e.compressed() ? FLAG_COMPRESSED : 0)
 						.hash(e.id())
 						.varint(e.storedLength())
 						.varint(e.rawLength());
 
-			final byte[] footerBytes = ftr.toArray();
+			final byte[] footerBytes = footer.toArray();
 			out.write(footerBytes);
 			// Eight bytes, matching TRAILER. Readers find the footer by stepping back this far
 			// from the end.
-			out.write(new Codec.Out(8).u32(footerBytes.length).bytes(TRAILER_MAGIC).toArray());
+			out.write(new Codec.Out(TRAILER).u32(footerBytes.length).bytes(TRAILER_MAGIC).toArray());
 			out.flush();
 			// Set before closing and syncing, so if either of those throws, close() won't delete a
 			// file that's already complete.

@@ -73,7 +73,7 @@ public final class Repository implements AutoCloseable {
             if (! create) throw new NoSuchFileException ("There's no backup repository in " + backend.describe() + ".");
             // 16 random bytes give a 32-character hex id.
             final String id = HexFormat.of().formatHex (SecureRandom.getSeed (16)) ;
-            backend.put (CONFIG, ("xbackup-repository=" + VERSION + "\n"
+            backend.put (CONFIG, (CONFIG_HEADER + "=" + VERSION + "\n"
                     + "id=" + id + "\n"
                     + "created=" + Instant.now () + "\n").getBytes (StandardCharsets.UTF_8)) ;
             return new Repository (backend, temp, id) ;
@@ -415,9 +415,9 @@ public final class Repository implements AutoCloseable {
     /**
      * Notes packs that were found missing or damaged. These notes never expire.
      */
-    void noteLost (final Collection<Hash> blobs) throws IOException {
+    void noteLost (final Collection<Hash> packs) throws IOException {
         // replace is false, so no lost note ever expires.
-        note (LOST, blobs, 0, false) ;
+        note (LOST, packs, 0, false) ;
     }
 
     /** Packs noted as lost. */

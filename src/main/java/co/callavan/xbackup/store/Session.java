@@ -70,7 +70,7 @@ public final class Session implements AutoCloseable {
     void store (final Hash id, final BlobType type, final byte [] plain,
             final boolean compress) throws IOException {
         // The limit is 16 MiB (16,777,216 bytes) of plain data.
-        if (plain.length > 16777216)
+        if (plain.length > Pack.MAX_BLOB)
             throw new IllegalArgumentException ("a blob of " + plain.length + " bytes is too big") ;
         // The claim is made before writing. A blob whose append then fails stays claimed, and
         // later stores skip it, unless it was in a pack whose upload failed.
