@@ -22,7 +22,7 @@ public final class XBackupBootstrap implements PluginBootstrap {
     public void bootstrap(BootstrapContext context) {
         // Refuse to start while another process holds this server folder.
         if (ServerCheck.hold(context.getDataDirectory().toAbsolutePath()) == ServerCheck.Hold.BUSY) {
-            String lock = context.getDataDirectory().resolve("running.lock").toString();
+            String lock = context.getDataDirectory().resolve(ServerCheck.MARKER).toString();
             context.getLogger().error("xBackup stopped the server from starting: another process holds "
                     + lock + ". A command-line restore is running on this server folder (or another server "
                     + "is using it). Let it finish, then start the server.");
@@ -35,7 +35,7 @@ public final class XBackupBootstrap implements PluginBootstrap {
         Path restore = context.getDataDirectory().toAbsolutePath().resolve("restore");
         // With no pending marker there is nothing to restore. The hold check above still runs on
         // every start.
-        if (!Files.exists(restore.resolve("pending"))) return;
+        if (!Files.exists(restore.resolve(Swap.PENDING))) return;
 
         // The server folder is the process's working directory.
         Path server = Path.of("").toAbsolutePath().normalize();

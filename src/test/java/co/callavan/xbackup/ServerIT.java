@@ -151,13 +151,13 @@ class ServerIT {
         assertEquals(2, count(server.output(), "Saved world world (autosave off)"));
 
         // The backup's copy of the database holds the rows: restored into an empty folder, it reads them.
-        Path out2 = dir.resolve("restored");
+        Path restoreFolder = dir.resolve("restored");
         Process cli = new ProcessBuilder(java(), "-jar", PLUGIN.toString(), "restore", firstId,
-                "plugins/Shop/data.db", "--to", out2.toString(), "--yes")
+                "plugins/Shop/data.db", "--to", restoreFolder.toString(), "--yes")
                 .directory(folder.toFile()).redirectErrorStream(true).start();
         String cliOut = new String(cli.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, cli.waitFor(), cliOut);
-        try (Connection restored = DriverManager.getConnection("jdbc:sqlite:" + out2.resolve("plugins/Shop/data.db"));
+        try (Connection restored = DriverManager.getConnection("jdbc:sqlite:" + restoreFolder.resolve("plugins/Shop/data.db"));
                 ResultSet rows = restored.createStatement().executeQuery("SELECT count(*) FROM sale")) {
             assertEquals(2, rows.getInt(1));
         }

@@ -4,6 +4,7 @@ import co.callavan.xbackup.remote.Fetch;
 import co.callavan.xbackup.remote.RemoteConfig;
 import co.callavan.xbackup.remote.Remotes;
 import co.callavan.xbackup.remote.RestoreSettings;
+import co.callavan.xbackup.remote.SecretFile;
 import co.callavan.xbackup.restore.Restore;
 import co.callavan.xbackup.restore.ServerCheck;
 import co.callavan.xbackup.restore.Swap;
@@ -163,11 +164,11 @@ public final class Main {
         try {
             // Any failure, such as a missing code source or a location that isn't a file, falls
             // back to the working folder.
-            Path jar = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+            Path jarFolder = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                     .toAbsolutePath().getParent();
-            if (jar != null && jar.getFileName() != null
-                    && jar.getFileName().toString().equals("plugins") && jar.getParent() != null) {
-                return jar.getParent();
+            if (jarFolder != null && jarFolder.getFileName() != null
+                    && jarFolder.getFileName().toString().equals("plugins") && jarFolder.getParent() != null) {
+                return jarFolder.getParent();
             }
         } catch (Exception ignored) {
             // Falls back to the working folder.
@@ -214,12 +215,12 @@ public final class Main {
             // written it.
             if (settings == null || !settings.remotes().containsKey(remote)) {
                 throw new IllegalArgumentException("there's no remote named " + remote + " in "
-                        + home().resolve("restore-settings.properties")
+                        + home().resolve(RestoreSettings.NAME)
                         + ". Start the server once with it in config.yml.");
             }
             // A secrets problem is only reported; opening the remote is still tried.
             if (settings.secretsProblem() != null) {
-                out.println("Couldn't read the passwords in " + home().resolve("secrets.yml") + ": "
+                out.println("Couldn't read the passwords in " + home().resolve(SecretFile.SECRETS) + ": "
                         + settings.secretsProblem());
             }
             RemoteConfig configuration = settings.remotes().get(remote);
@@ -412,11 +413,11 @@ public final class Main {
                 // be mixed up in the same folder.
                 if (Swap.pending(restoreFolder) != null) {
                     out.println("A restore staged in game is waiting in " + restoreFolder + ". Start the"
-                            + " server to finish it, or delete " + restoreFolder.resolve("pending")
+                            + " server to finish it, or delete " + restoreFolder.resolve(Swap.PENDING)
                             + " to cancel it, then try again.");
                     return 1;
                 }
-                Path staged = restoreFolder.resolve("staged");
+                Path staged = restoreFolder.resolve(Swap.STAGED);
                 // Leftovers from an earlier interrupted run are cleared so they aren't put in
                 // place with this restore.
                 Swap.deleteTree(staged);

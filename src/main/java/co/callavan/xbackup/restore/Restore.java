@@ -319,9 +319,9 @@ public final class Restore
         {
             // A file too short to hold both tables can't be compared, so it counts as changed
             // without a chunk number.
-            if (channel.size() < 8192L) return -1;
+            if (channel.size() < RegionLayout.HEADER) return -1;
 
-            ByteBuffer head = ByteBuffer.allocate(8192);
+            ByteBuffer head = ByteBuffer.allocate(RegionLayout.HEADER);
             // Each read starts where the buffer has filled to, so a short read carries on at the
             // right byte; the loop ends when the buffer is full or a read returns nothing.
             while (head.hasRemaining()
@@ -329,12 +329,12 @@ public final class Restore
             head.flip();
 
             int differing = 0;
-            for (int chunk = 0; chunk < 1024; chunk++)
+            for (int chunk = 0; chunk < RegionLayout.CHUNKS; chunk++)
             {
                 // The header holds 1024 big-endian ints of locations in bytes 0 to 4095 and 1024
                 // timestamps in bytes 4096 to 8191; chunk 5 reads bytes 20 and 4116.
                 int location = head.getInt(chunk * 4);
-                int timestamp = head.getInt(4096 + chunk * 4);
+                int timestamp = head.getInt(RegionLayout.SECTOR + chunk * 4);
 
                 if (location != snapshot.location(chunk)
                     || timestamp != snapshot.timestamp(chunk))
@@ -580,7 +580,7 @@ public final class Restore
 
             // Off Windows, backslashes in a saved target are read as separators.
             try { aimedAt = Path.of(Restore.WINDOWS ? pointed : pointed.replace('\\', '/')); }
-            catch (InvalidPathException troubled)
+            catch (InvalidPathException invalid)
             {
                 throw new UnsafeException(Restore.display(relative) + " is a link to "
                     + Restore.printable(pointed) + ", which isn't a path here.");
@@ -682,7 +682,7 @@ public final class Restore
                 // The saved header goes first at offset 0; each chunk then goes at its own offset.
                 writeAt(file, ByteBuffer.wrap(layout.header()), 0);
 
-                for (int slot = 0; slot < 1024; slot++)
+                for (int slot = 0; slot < RegionLayout.CHUNKS; slot++)
                 {
                     if (!layout.present(slot)) continue;
 
@@ -694,7 +694,7 @@ public final class Restore
                     throttle.acquire(data.length);
                     // Multiplying by a long keeps large sector numbers from overflowing an int;
                     // sector 2 starts at byte 8192.
-                    writeAt(file, ByteBuffer.wrap(data), RegionLayout.sectorOffset(layout.location(slot)) * 4096L);
+                    writeAt(file, ByteBuffer.wrap(data), RegionLayout.sectorOffset(layout.location(slot)) * RegionLayout.SECTOR);
                     chunks++;
                 }
 

@@ -125,11 +125,11 @@ public final class Swap {
 
             String raw = Files.readString(pending, StandardCharsets.UTF_8);
             StringBuilder fields = new StringBuilder();
-            List<String> done = new ArrayList<>();
+            List<String> steps = new ArrayList<>();
             // Step lines are appended after the properties; keep them apart.
             for (String line : raw.split("\n")) {
                 if (line.startsWith("done ") || line.startsWith("undone ") || line.startsWith("aside ")) {
-                    done.add(line.strip());
+                    steps.add(line.strip());
                 } else {
                     fields.append(line).append('\n');
                 }
@@ -150,24 +150,24 @@ public final class Swap {
 
             List<Entry> entries = new ArrayList<>();
             for (int index = 0; index < count; index++) {
-                String raw2 = file.getProperty("path." + index);
-                if (raw2 == null) {
+                String rawPath = file.getProperty("path." + index);
+                if (rawPath == null) {
                     throw new IOException("The restore journal " + pending + " is damaged.");
                 }
                 // A journal edited by hand mustn't reach outside the server folder.
                 String path;
                 try {
-                    path = Restore.normalise(raw2);
+                    path = Restore.normalise(rawPath);
                 } catch (IllegalArgumentException unsafe) {
                     throw new IOException("The restore journal " + pending
-                            + " has a path outside the server folder: " + raw2);
+                            + " has a path outside the server folder: " + rawPath);
                 }
                 entries.add(new Entry(path, Boolean.parseBoolean(file.getProperty("database." + index))));
             }
 
             // The last step line for an entry sets its state.
             int[] states = new int[count];
-            for (String line : done) {
+            for (String line : steps) {
                 String[] parts = line.split(" ");
                 try {
                     int index = Integer.parseInt(parts[1]);
@@ -298,7 +298,7 @@ public final class Swap {
         }
 
         // The entry being put in place when something failed.
-        int world = -1;
+        int inProgress = -1;
         try {
             // Thrown inside the try so that entries an earlier run started are put back.
             if (missing != null) {
@@ -308,7 +308,7 @@ public final class Swap {
 
             for (int index = 0; index < layout.size(); index++) {
                 if (!journal.done(index)) {
-                    world = index;
+                    inProgress = index;
                     Entry entry = journal.entries().get(index);
                     Places places = layout.get(index);
 
@@ -357,7 +357,7 @@ public final class Swap {
         } catch (IOException | RuntimeException failed) {
             String what = failed.getMessage() == null ? failed.getClass().getSimpleName()
                     : failed.getMessage();
-            String which = world < 0 ? "the restore" : display(journal.entries().get(world));
+            String which = inProgress < 0 ? "the restore" : display(journal.entries().get(inProgress));
 
             // Put things back the way they were; if even that fails, say the folder
             // isn't safe to start the server on.
@@ -490,7 +490,7 @@ public final class Swap {
             // Make the rename durable in both folders.
             syncFolder(to.getParent());
             syncFolder(from.getParent());
-        } catch (AtomicMoveNotSupportedException sameVolume) {
+        } catch (AtomicMoveNotSupportedException notAtomic) {
             // Copy to a sibling first, so the target only ever appears whole.
             Path part = to.resolveSibling(to.getFileName() + ".xbackup-part");
             deleteTree(part);

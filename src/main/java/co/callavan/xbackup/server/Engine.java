@@ -18,6 +18,7 @@ import co.callavan.xbackup.remote.OAuth;
 import co.callavan.xbackup.remote.RemoteConfig;
 import co.callavan.xbackup.remote.Remotes;
 import co.callavan.xbackup.restore.Restore;
+import co.callavan.xbackup.restore.ServerCheck;
 import co.callavan.xbackup.restore.Swap;
 import co.callavan.xbackup.store.Backend;
 import co.callavan.xbackup.store.Hash;
@@ -80,7 +81,7 @@ public final class Engine {
     /**
      * One day in milliseconds: 86,400,000.
      */
-    private static final long DAY = java.time.Duration.ofDays(1).toMillis();
+    private static final long DAY = Duration.ofDays(1).toMillis();
 
     private final XBackup plugin;
     private final Logger logger;
@@ -170,18 +171,18 @@ public final class Engine {
      */
     public void configure(XBConfig config, Map<String, Secrets.Entry> secrets) {
         Settings loaded = Settings.of(config, root, warning -> logger.warning("config.yml: " + warning));
-        Settings first = settings;
+        Settings previous = settings;
         settings = loaded;
 
-        Map<String, RemoteConfig> keys = new LinkedHashMap<>();
+        Map<String, RemoteConfig> remotes = new LinkedHashMap<>();
         for (Map.Entry<String, XBConfig.Remote> remote : config.remotes().entrySet()) {
-            Secrets.Entry entry = secrets.getOrDefault(remote.getKey(), new Secrets.Entry("", ""));
-            keys.put(remote.getKey(), RemoteConfig.of(remote.getValue(), entry.password(), entry.clientSecret()));
+            Secrets.Entry entry = secrets.getOrDefault(remote.getKey(), Secrets.Entry.NONE);
+            remotes.put(remote.getKey(), RemoteConfig.of(remote.getValue(), entry.password(), entry.clientSecret()));
         }
-        remoteSettings = Collections.unmodifiableMap(keys);
+        remoteSettings = Collections.unmodifiableMap(remotes);
 
         submit(null, () -> {
-            if (first == null) {
+            if (previous == null) {
                 Files.createDirectories(temp());
                 Swap.deleteTree(temp());
                 loadState();
@@ -190,7 +191,7 @@ public final class Engine {
             if (repository == null || !loaded.repository().equals(repositoryPath)) {
                 openRepository(loaded.repository());
             }
-            CliFile.write(home, loaded, keys, logger);
+            CliFile.write(home, loaded, remotes, logger);
             return null;
         }).whenComplete((ok, failed) -> {
             if (failed != null) {
@@ -468,11 +469,11 @@ public final class Engine {
         always.add(restoreFolder());
         always.add(temp());
         always.add(home.resolve("libraries"));
-        always.add(home.resolve("restore-settings.properties"));
-        always.add(home.resolve("tokens.yml"));
+        always.add(home.resolve(CliFile.NAME));
+        always.add(home.resolve(OAuth.TOKENS));
         always.add(home.resolve("tokens.properties"));
-        always.add(home.resolve("secrets.yml"));
-        always.add(home.resolve("running.lock"));
+        always.add(home.resolve(Secrets.NAME));
+        always.add(home.resolve(ServerCheck.MARKER));
         for (RemoteConfig remote : remoteSettings.values()) {
             if (!remote.privateKey().isBlank()) {
                 always.add(home.resolve(remote.privateKey().strip()));
@@ -762,9 +763,9 @@ public final class Engine {
         }
         try {
             Path jar = Path.of(XBackup.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            String line = Sources.relative(root, jar);
-            if (line != null) {
-                protectedPaths.add(line);
+            String jarPath = Sources.relative(root, jar);
+            if (jarPath != null) {
+                protectedPaths.add(jarPath);
             }
         } catch (Exception ignored) {
         }
@@ -794,7 +795,7 @@ public final class Engine {
             try (Repository.Lock shared = opened.lock(false)) {
                 List<Restore.Item> items = Restore.expand(opened, snapshot, roots, protectedPaths());
                 Restore.Plan plan = Restore.dryRun(opened, items, root);
-                Path staged = folder.resolve("staged");
+                Path staged = folder.resolve(Swap.STAGED);
                 Swap.deleteTree(staged);
                 Files.createDirectories(staged);
                 long free = Files.getFileStore(staged).getUsableSpace();
