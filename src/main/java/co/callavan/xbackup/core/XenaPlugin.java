@@ -373,11 +373,11 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
                 : update == null ? "up to date" : update + " is out";
         List<String> commands = this.commands.names();
 
-        int notices = configWarnings;
+        int warnings = configWarnings;
         // Warnings are logged only while loading, which is why the message points at a reload.
-        String configStatus = notices == 0
+        String configStatus = warnings == 0
                 ? "no problems"
-                : notices + (notices == 1 ? " setting" : " settings")
+                : warnings + (warnings == 1 ? " setting" : " settings")
                         + " fell back to the default. Reload to see which.";
 
         return INFO.chat(

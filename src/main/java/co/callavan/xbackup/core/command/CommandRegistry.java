@@ -70,7 +70,7 @@ public final class CommandRegistry {
         }
 
         CommandMap map = Bukkit.getCommandMap();
-        boolean tooling = false;
+        boolean treeChanged = false;
 
         // Iterates a copy because unregister() removes from active.
         for (RuntimeCommand live : List.copyOf(active.values())) {
@@ -80,7 +80,7 @@ public final class CommandRegistry {
             if (next == null || !next.aliases().equals(live.spec().aliases())) {
                 // Aliases are fixed at registration, so a command whose aliases changed is registered anew.
                 unregister(map, live);
-                tooling = true;
+                treeChanged = true;
             }
         }
 
@@ -89,18 +89,18 @@ public final class CommandRegistry {
             if (live != null) {
                 // A permission change alters which players may see the command, so clients get a
                 // refreshed tree.
-                tooling |= !spec.permission().equals(live.spec().permission());
+                treeChanged |= !spec.permission().equals(live.spec().permission());
                 // Updated in place, so the registered Bukkit command object stays the same.
                 live.update(spec);
             } else {
                 problems.addAll(register(map, new RuntimeCommand(plugin, spec, errors)));
-                tooling = true;
+                treeChanged = true;
             }
         }
 
         names = List.copyOf(active.keySet());
 
-        if (tooling) {
+        if (treeChanged) {
             // Push the changed command tree to online clients.
             for (Player player : Bukkit.getOnlinePlayers()) {
                 // Scheduled per player through tasks.entity rather than called directly.

@@ -106,7 +106,7 @@ public final class ConfigLoader {
             // A file without config-version counts as current: nothing is migrated, and a managed
             // load adds the key later.
             int version = spec.version;
-            Object raw = yaml.get("config-version");
+            Object raw = yaml.get(Writer.VERSION_KEY);
             // Only a YAML integer counts; a quoted "2" or a 2.0 is warned about and treated as
             // current.
             if (raw instanceof Integer found) {
@@ -148,7 +148,7 @@ public final class ConfigLoader {
                 for (var migration : spec.migrations.tailMap(Math.max(version, 1)).entrySet()) {
                     migration.getValue().apply(yaml);
                 }
-                yaml.set("config-version", spec.version);
+                yaml.set(Writer.VERSION_KEY, spec.version);
                 // This runs after the migrations, so former defaults are looked up at the keys'
                 // current paths.
                 int refreshed = Writer.refreshDefaults(spec, yaml);
@@ -178,8 +178,8 @@ public final class ConfigLoader {
 
             // A current file that lacked config-version gets it stamped, so the next load knows
             // where to migrate from.
-            if (!yaml.contains("config-version")) {
-                yaml.set("config-version", spec.version);
+            if (!yaml.contains(Writer.VERSION_KEY)) {
+                yaml.set(Writer.VERSION_KEY, spec.version);
                 dirty = true;
             }
 
@@ -242,7 +242,7 @@ public final class ConfigLoader {
      *
      * @return {@code true} when the file was written; {@code false} when the caller abandoned its edit.
      */
-    public static boolean edit(Path path, java.util.function.Predicate<YamlConfiguration> change)
+    public static boolean edit(Path path, Predicate<YamlConfiguration> change)
             throws ConfigException {
         try {
             YamlConfiguration yaml = new YamlConfiguration();

@@ -212,7 +212,7 @@ public final class ConfigSpec<C extends Record> {
         }
 
         /** Applies a chunk of the builder chain. */
-        public Builder<C> apply(java.util.function.UnaryOperator<Builder<C>> step) {
+        public Builder<C> apply(UnaryOperator<Builder<C>> step) {
             return step.apply(this);
         }
 

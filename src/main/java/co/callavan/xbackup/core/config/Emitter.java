@@ -40,7 +40,7 @@ final class Emitter {
         }
         // config-version always comes right after the header, ahead of every setting.
         emitter.comment(0, "Managed by the plugin, to carry your settings forward on updates. Don't edit it.");
-        emitter.out.append("config-version").append(": ").append(spec.version).append('\n');
+        emitter.out.append(Writer.VERSION_KEY).append(": ").append(spec.version).append('\n');
         emitter.record(spec.defaults, 0, true);
         return emitter.out.toString();
     }
@@ -120,7 +120,7 @@ final class Emitter {
         }
         if (value instanceof Enum<?> constant) {
             // Enum constants are written lowercased, with dashes for underscores.
-            return quote(constant.name().toLowerCase(java.util.Locale.ROOT).replace('_', '-'));
+            return quote(constant.name().toLowerCase(Locale.ROOT).replace('_', '-'));
         }
         return quote(value.toString());
     }

@@ -30,15 +30,15 @@ final class Writer {
     static void recomment(ConfigSpec<?> spec, YamlConfiguration file) {
         // The header is reset from the spec each time, replacing whatever the file had.
         file.options().setHeader(spec.header);
-        java.util.List<String> note = java.util.List.of(
+        List<String> note = List.of(
                 "Managed by the plugin, to carry your settings forward on updates. Don't edit it.");
-        file.setComments(Writer.VERSION_KEY, note);
+        file.setComments(VERSION_KEY, note);
         // This starts from the defaults' record class at depth 0, the top level.
         recomment(file, spec.defaults.getClass(), 0);
     }
 
     private static void recomment(
-            org.bukkit.configuration.ConfigurationSection section, Class<?> type, int depth) {
+            ConfigurationSection section, Class<?> type, int depth) {
         for (RecordComponent c : type.getRecordComponents()) {
             String key = Names.key(c);
             // Keys the file lacks are skipped; this method never adds keys.
@@ -48,18 +48,18 @@ final class Writer {
             // Top-level keys, and record or map keys with a comment, get a blank line before them.
             boolean group = c.getType().isRecord() || c.getType() == Map.class;
             Comment annotation = c.getAnnotation(Comment.class);
-            java.util.List<String> lines = new java.util.ArrayList<>();
+            List<String> lines = new ArrayList<>();
             // A null entry is an empty line in Bukkit's comment lists, which gives the blank line
             // before the key.
             if (depth == 0 || group && annotation != null) {
                 lines.add(null);
             }
             if (annotation != null) {
-                lines.addAll(java.util.Arrays.asList(annotation.value()));
+                lines.addAll(Arrays.asList(annotation.value()));
             }
             section.setComments(key, lines);
             // Inline comments are cleared so only the type's documentation stays on the key.
-            section.setInlineComments(key, java.util.List.of());
+            section.setInlineComments(key, List.of());
             // This recurses only into record sections; entries under map keys keep their comments.
             if (c.getType().isRecord() && section.get(key) instanceof ConfigurationSection nested) {
                 recomment(nested, c.getType(), depth + 1);
@@ -73,13 +73,13 @@ final class Writer {
      *
      * @return how many keys were refreshed
      */
-    static int refreshDefaults(ConfigSpec<?> spec, org.bukkit.configuration.ConfigurationSection section) {
+    static int refreshDefaults(ConfigSpec<?> spec, ConfigurationSection section) {
         int refreshed = 0;
         for (var entry : spec.formerDefaults.entrySet()) {
-            String key = (String) entry.getKey();
+            String key = entry.getKey();
             // Only string values are compared with the former defaults. A key holding any other
             // type, or text the user changed, is left as is.
-            if (!(section.get(key) instanceof String current) || !((List<?>) entry.getValue()).contains(current)) {
+            if (!(section.get(key) instanceof String current) || !entry.getValue().contains(current)) {
                 continue;
             }
             Object fresh = defaultAt(spec.defaults, key);
@@ -172,7 +172,7 @@ final class Writer {
             lines.add(null);
         }
         if (annotation != null) {
-            lines.addAll(java.util.Arrays.asList(annotation.value()));
+            lines.addAll(Arrays.asList(annotation.value()));
         }
         // Comments are only set when there is something to add; otherwise the key's comments are
         // left untouched.
