@@ -63,11 +63,11 @@ final class CloudDrives {
     }
 
     /** A finished upload must hold exactly the bytes sent; a negative stored size is not checked. */
-    static void checkSize(String remote, String name, long expected, long actual) throws IOException {
+    static void checkSize(String remote, String name, long stored, long sent) throws IOException {
         // Drives that omit the size report -1, which skips the check.
-        if (expected >= 0 && expected != actual) {
-            throw new IOException("remote " + remote + " holds " + expected + " bytes of " + name
-                    + " after uploading " + actual + "; it will be sent again next time.");
+        if (stored >= 0 && stored != sent) {
+            throw new IOException("remote " + remote + " holds " + stored + " bytes of " + name
+                    + " after uploading " + sent + "; it will be sent again next time.");
         }
     }
 
@@ -353,11 +353,11 @@ final class CloudDrives {
                 throw new NoSuchFileException(n);
             }
             HttpResponse<byte[]> reply = send("Downloading " + n, () -> {
-                HttpRequest.Builder u = request(base() + "/drive/v3/files/" + id + "?alt=media").GET();
+                HttpRequest.Builder builder = request(base() + "/drive/v3/files/" + id + "?alt=media").GET();
                 if (offset >= 0) {
-                    u.header("Range", Http.range(offset, length));
+                    builder.header("Range", Http.range(offset, length));
                 }
-                return u.build();
+                return builder.build();
             });
             // The id came from the index, so a file removed elsewhere since the listing shows up
             // here as 404.
@@ -486,11 +486,11 @@ final class CloudDrives {
         @Override
         byte[] download(String n, long offset, int length) throws IOException {
             HttpResponse<byte[]> reply = send("Downloading " + n, () -> {
-                HttpRequest.Builder u = request(item(Backend.checkName(n)) + "/content").GET();
+                HttpRequest.Builder builder = request(item(Backend.checkName(n)) + "/content").GET();
                 if (offset >= 0) {
-                    u.header("Range", Http.range(offset, length));
+                    builder.header("Range", Http.range(offset, length));
                 }
-                return u.build();
+                return builder.build();
             });
             if (reply.statusCode() == 404) {
                 throw new NoSuchFileException(n);
@@ -608,13 +608,13 @@ final class CloudDrives {
             HttpResponse<byte[]> reply = send("Downloading " + n, () -> {
                 // Dropbox downloads are POSTs with no body; the path travels in the
                 // Dropbox-API-Arg header.
-                HttpRequest.Builder u = request(BASES.get("dropbox-content") + "/2/files/download")
+                HttpRequest.Builder builder = request(BASES.get("dropbox-content") + "/2/files/download")
                         .header("Dropbox-API-Arg", arg(Map.of("path", path(Backend.checkName(n)))))
                         .POST(HttpRequest.BodyPublishers.noBody());
                 if (offset >= 0) {
-                    u.header("Range", Http.range(offset, length));
+                    builder.header("Range", Http.range(offset, length));
                 }
-                return u.build();
+                return builder.build();
             });
             // Dropbox reports a missing path as HTTP 409 with not_found in the error body, not as
             // 404.

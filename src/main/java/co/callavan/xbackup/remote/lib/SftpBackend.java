@@ -12,6 +12,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
 import java.io.ByteArrayInputStream;
@@ -54,7 +55,7 @@ public final class SftpBackend implements Backend {
 
     /** Answers JSch's prompts while connecting, without asking anyone. */
     private record Quiet(String password)
-            implements com.jcraft.jsch.UserInfo, com.jcraft.jsch.UIKeyboardInteractive {
+            implements UserInfo, UIKeyboardInteractive {
         @Override public String
                 getPassphrase() {
             return password;
